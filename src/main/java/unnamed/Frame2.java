@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class Frame2 {
+
+	public short spriteId;
+	public byte layer;
+	
+	/**
+	 * Cuatro valores por paso: índice de sprite, desplazamiento x,
+	 * desplazamiento y, y duración | (flags << 8)
+	 */
+	public short[] data;
+}

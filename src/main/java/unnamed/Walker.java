@@ -1,0 +1,374 @@
+package unnamed;
+
+import app.App;
+
+// A game piece moving cell by cell along the board path.
+public final class Walker extends Actor
+{
+    public Board board;
+    public int player;
+    public int pieceIndex;
+    public boolean marked;
+    public boolean wrapped;
+    public boolean arrived;
+    public boolean ignoreSafeCell;
+    public int position;
+    public int tag;
+    public int stepsLeft;
+    public int screenX;
+    public int screenY;
+    public int targetX;
+    public int targetY;
+    public int stepX;
+    public int stepY;
+    public int homePhase;
+    public boolean pendingStop;
+    public AnimationSet animation;
+    public int animFlags;
+    public int animBase;
+    public byte state;
+
+    public Walker(int position, Board board, int player, int pieceIndex)
+    {
+        this.board = board;
+        this.position = position;
+        this.player = player;
+        this.pieceIndex = pieceIndex;
+    }
+
+    // Advances the piece by one frame. Returns 0, or 1 when it reached the
+    // end of the path, 2 when it stopped with pendingStop set, 3 when it
+    // captures a piece, 5 when it is back on its home cell.
+    public final int update()
+    {
+        switch (state)
+        {
+            case 0:
+                if (App.nextRandom(4000) == 1)
+                {
+                    playIdleVariant();
+                }
+                break;
+            case 7:
+                screenX += stepX;
+                screenY += stepY;
+                if (screenX == targetX)
+                {
+                    stepX = 0;
+                }
+                if (screenY == targetY)
+                {
+                    stepY = 0;
+                }
+                if (stepX == 0 && stepY == 0)
+                {
+                    if (stepsLeft > 0)
+                    {
+                        if (position < 16)
+                        {
+                            stepsLeft = 0;
+                        }
+                        int next = board.nextCell(position, wrapped, stepsLeft, player);
+                        int firstOccupant = board.cells[next][4] - 1;
+                        int secondOccupant = board.cells[next][5] - 1;
+                        if (stepsLeft <= 1 && firstOccupant >= 0)
+                        {
+                            if (secondOccupant >= 0)
+                            {
+                                if (secondOccupant >> 2 != player)
+                                {
+                                    board.pieces[board.pieceSlots[secondOccupant]].knockOut(true);
+                                    if (position >= 16)
+                                    {
+                                        startAttack();
+                                    }
+                                    else
+                                    {
+                                        stepsLeft++;
+                                        startRecover();
+                                    }
+                                    return 3;
+                                }
+                                board.pieces[board.pieceSlots[firstOccupant]].knockOut(true);
+                                if (position >= 16)
+                                {
+                                    startAttack();
+                                }
+                                else
+                                {
+                                    stepsLeft++;
+                                    startRecover();
+                                }
+                                return 3;
+                            }
+                            if (firstOccupant >> 2 != player && board.cells[next][3] == 0)
+                            {
+                                startAttack();
+                                board.pieces[board.pieceSlots[firstOccupant]].knockOut(true);
+                                return 3;
+                            }
+                        }
+                        stepsLeft--;
+                        board.leaveCell(position, pieceIndex);
+                        if (next < position && position >= 84)
+                        {
+                            wrapped = true;
+                        }
+                        position = next;
+                        int slot = board.enterCell(position, pieceIndex, stepsLeft);
+                        moveTo(board.cellX(position, slot), board.cellY(position, slot), false);
+                        break;
+                    }
+                    if (!arrived && position >= 112)
+                    {
+                        arrived = true;
+                        return 1;
+                    }
+                    wrapped = false;
+                    if (board.isSafeCell(position) && !ignoreSafeCell)
+                    {
+                        state = 2;
+                    }
+                    else
+                    {
+                        state = 0;
+                    }
+                    ignoreSafeCell = false;
+                    animBase = board.facingBase(position, false);
+                    animFlags = board.facingMirror(position, false);
+                    board.animator.play(this, animation, state + animBase, animFlags | 0x20, 0, 1);
+                    if (pendingStop)
+                    {
+                        pendingStop = false;
+                        return 2;
+                    }
+                }
+                break;
+            case 8:
+            case 9:
+                // Being carried back to the home cell
+                switch (homePhase)
+                {
+                    case 0:
+                        board.homeEffect.lift = (short) (board.homeEffect.lift >> 1);
+                        if (board.homeEffect.lift <= 0)
+                        {
+                            startReturn();
+                            board.homeEffect.mode = 2;
+                            homePhase++;
+                        }
+                        break;
+                    case 1:
+                        lift += 3;
+                        board.homeEffect.lift += 3;
+                        if (lift >= 20)
+                        {
+                            lift = 20;
+                            homePhase++;
+                        }
+                        break;
+                    case 2:
+                        screenX += stepX;
+                        screenY += stepY;
+                        if (screenX == targetX)
+                        {
+                            stepX = 0;
+                        }
+                        if (screenY == targetY)
+                        {
+                            stepY = 0;
+                        }
+                        if (stepX == 0 && stepY == 0)
+                        {
+                            homePhase++;
+                        }
+                        break;
+                    case 3:
+                        lift -= 3;
+                        board.homeEffect.lift -= 3;
+                        if (lift <= 0)
+                        {
+                            lift = 0;
+                            board.homeEffect.mode = 1;
+                            board.movingPiece = null;
+                            resetIdle();
+                            return 5;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    // Sets the screen position to move to; instant places the piece there at once.
+    public final void moveTo(int targetX, int targetY, boolean instant)
+    {
+        this.targetX = targetX;
+        this.targetY = targetY;
+        if (instant)
+        {
+            screenX = targetX;
+            screenY = targetY;
+            return;
+        }
+        stepX = Board.stepTowardX(screenX, targetX);
+        stepY = Board.stepTowardY(screenY, targetY);
+        int flags = this.animFlags;
+        int base = this.animBase;
+        if (targetX == screenX)
+        {
+            if (targetY < screenY)
+            {
+                base = 16;
+                flags = 0;
+            }
+            else
+            {
+                base = 0;
+                flags = 0;
+            }
+        }
+        else if (targetY == screenY)
+        {
+            if (targetX > screenX)
+            {
+                base = 0;
+                flags = 1;
+            }
+            else
+            {
+                base = 16;
+                flags = 1;
+            }
+        }
+        if (state != 7 || this.animFlags != flags || base != this.animBase)
+        {
+            this.animBase = base;
+            this.animFlags = flags;
+            startWalk();
+        }
+    }
+
+    // The piece is captured; without animations it goes home at once.
+    public final void knockOut(boolean z)
+    {
+        if (Board.currentMode != Board.animatedMode)
+        {
+            sendHome();
+            return;
+        }
+        state = 6;
+        board.animator.play(this, animation, state + animBase, animFlags | (z ? 64 : 32), 0, 1);
+    }
+
+    private void startAttack()
+    {
+        if (Board.currentMode != Board.animatedMode)
+        {
+            return;
+        }
+        animBase = board.facingBase(position, true);
+        animFlags = board.facingMirror(position, true);
+        state = 5;
+        board.animator.play(this, animation, state + animBase, animFlags | 0x40, 0, 1);
+    }
+
+    public final void startWalk()
+    {
+        state = 7;
+        board.animator.play(this, animation, state + animBase, animFlags | 0x20, 0, 1);
+    }
+
+    public final void playSelected()
+    {
+        state = 1;
+        board.animator.play(this, animation, state + animBase, animFlags | 0x40, 0, 1);
+    }
+
+    private void resetIdle()
+    {
+        state = 0;
+        animBase = board.facingBase(position, false);
+        animFlags = board.facingMirror(position, false);
+        board.animator.play(this, animation, state + animBase, animFlags | 0x20, 0, 1);
+    }
+
+    private void startRecover()
+    {
+        if (Board.currentMode != Board.animatedMode)
+        {
+            return;
+        }
+        state = 10;
+        board.animator.play(this, animation, 0 + animBase, animFlags | 0x20, 0, 1);
+    }
+
+    private void playIdleVariant()
+    {
+        state = 4;
+        board.animator.play(this, animation, state + animBase, animFlags | 0x40, 0, 2);
+    }
+
+    private void startReturn()
+    {
+        state = 8;
+        board.animator.play(this, animation, state + animBase, animFlags | 0x20, 0, 2);
+    }
+
+    // Called when the current animation has finished.
+    public final void onAnimationEnd()
+    {
+        switch (state)
+        {
+            case 1:
+                resetIdle();
+                break;
+            case 4:
+                resetIdle();
+                return;
+            case 5:
+                startRecover();
+                return;
+            case 6:
+                {
+                    sendHome();
+                    state = 9;
+                    board.animator.play(this, animation, state + animBase, animFlags | 0x20, 0, 1);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Puts the piece back on its home cell; returns false when it is carried
+    // there by an animation, true when it was placed at once.
+    public final boolean sendHome()
+    {
+        board.leaveCell(position, pieceIndex);
+        position = board.homeCell(player);
+        board.enterCell(position, pieceIndex, 0);
+        if (Board.currentMode == Board.animatedMode)
+        {
+            moveTo(board.cellX(position, 0), board.cellY(position, 0), false);
+            state = 8;
+            lift = 0;
+            homePhase = 0;
+            board.homeEffect.lift = (short) super.depth;
+            ((Actor) board.homeEffect).type = 2;
+            board.homeEffect.mode = 1;
+            ((Actor) board.homeEffect).depth = super.depth - 1;
+            board.homeEffect.anchor = anchor;
+            board.movingPiece = this;
+            return false;
+        }
+        moveTo(board.cellX(position, 0), board.cellY(position, 0), true);
+        state = 0;
+        return true;
+    }
+}
