@@ -225,9 +225,9 @@ public final class GameScreen extends Scene
 			menu.load();
 			{
 				int width=((Displayable)Engine.game).getWidth();
-				menu.setBox(width,((Displayable)Engine.game).getHeight());
+				menu.setAnchor(width,((Displayable)Engine.game).getHeight());
 				stage=40;
-				menu.setAnchor(((width-((width*97)/100))>>1),(width*97)/100);
+				menu.setBox(((width-((width*97)/100))>>1),(width*97)/100);
 			}
 			pointerImage=Engine.loadImage("/pointers");
 		}
@@ -299,7 +299,7 @@ public final class GameScreen extends Scene
 		try
 		{
 			if (this.currentTeam==0) this.flagSheet=(new SpriteSheet()).load("/flag.s");
-			else this.flagSheet=(new SpriteSheet()).load("/flag.s","/flag"+this.currentTeam+".pal",-1,-1);
+			else this.flagSheet=(new SpriteSheet()).loadFiltered("/flag.s","/flag"+this.currentTeam+".pal",-1,-1);
 			flag.palette=flagSheet;
 			this.flag.kind=2;
 			this.dropY=new short[80];
@@ -328,15 +328,15 @@ public final class GameScreen extends Scene
 			if (currentMode!=modeClassic)
 			{
 				walker=pawns[e];
-				walker.frameIndex=isoX(walker.curX,walker.curY)+this.camera.drawX;
-				walker.originY=isoY(walker.curX,walker.curY)+this.camera.drawY; 
+				walker.frameIndex=isoX(walker.screenX,walker.screenY)+this.camera.drawX;
+				walker.originY=isoY(walker.screenX,walker.screenY)+this.camera.drawY; 
 				walker.originY-=walker.count;
 			}
 			else
 			{
 				walker=pawns[e];
-				walker.frameIndex=walker.curX+this.camera.drawX;
-				walker.originY=walker.curY+this.camera.drawY; 
+				walker.frameIndex=walker.screenX+this.camera.drawX;
+				walker.originY=walker.screenY+this.camera.drawY; 
 				walker.originY+=walker.count;
 			}
 		}
@@ -402,7 +402,7 @@ public final class GameScreen extends Scene
 					if (half==0) 
 					{
 						this.pointer.kind=0;
-						for (int f=pawnCount-1;f>=0;f--) if(pawns[f].state2==10) pawns[f].startSlide();
+						for (int f=pawnCount-1;f>=0;f--) if(pawns[f].state==10) pawns[f].startWalk();
 					}
 					else this.pointer.count+=half; 
 				}
@@ -523,10 +523,10 @@ public final class GameScreen extends Scene
 			{
 				for (int piece=0;piece<Player.pieceCount;piece++)
 				{
-					if (teams[team].pieces[piece].state2==0)
+					if (teams[team].pieces[piece].state==0)
 					{
 						if (currentTeam==team) {if (App.nextRandom(12)==6) teams[team].pieces[piece].update(); }
-						else if (App.nextRandom(70)==40) teams[team].pieces[piece].startPose(false);
+						else if (App.nextRandom(70)==40) teams[team].pieces[piece].knockOut(false);
 					}
 				}
 			}
@@ -569,7 +569,7 @@ public final class GameScreen extends Scene
 	{
 		switch (this.turnState)
 		{
-		case stFlags:	if (key==Engine.game.keyCodes[14]) {App.worker.mode=1;Engine.game.startWorker(App.worker);} return; //ganar
+		case stFlags:	if (key==Engine.game.keyCodes[14]) {App.worker.mode=1;Engine.game.start(App.worker);} return; //ganar
 		case stMenu:
 			if ((key==Engine.game.keyCodes[9] || key==Engine.game.keyCodes[1])) {if (++this.menu.selectedItem>=this.menuItems.length) this.menu.selectedItem=1;}
 			if ((key==Engine.game.keyCodes[8] || key==Engine.game.keyCodes[0])) {if (--this.menu.selectedItem<1) this.menu.selectedItem=this.menuItems.length-1;}
@@ -588,7 +588,7 @@ public final class GameScreen extends Scene
 				switch (this.menu.selectedItem-1)
 				{
 				case 0: this.pendingAction=2; Engine.game.random=0; return;
-				case 3: App.worker.mode=1; Engine.game.startWorker(App.worker); return;
+				case 3: App.worker.mode=1; Engine.game.start(App.worker); return;
 				}
 			}
 			return;
@@ -631,7 +631,7 @@ public final class GameScreen extends Scene
 		for (int h=pawnCount-1;h>=0;h--)
 		{
 			Walker current=pawns[h]; 
-			if (current.cell<16) current.setTarget(cellX(current.cell,0),cellY(current.cell,0),true);
+			if (current.position<16) current.moveTo(cellX(current.position,0),cellY(current.position,0),true);
 		}
 	}
 	
@@ -653,15 +653,15 @@ public final class GameScreen extends Scene
 			if (team==0 && occupantTeam!=((piece-1)/4) && trackCells[targetCell][3]==0)
 			{
 				teams[teamSlots[((piece-1)/4)]].markCapture();
-				teams[teamSlots[occupantTeam]].pieces[occupantPiece].startPose(true);
+				teams[teamSlots[occupantTeam]].pieces[occupantPiece].knockOut(true);
 				trackCells[targetCell][4]=(byte)piece;
 				return 3;
 			}
 			else
 			{
-				occupant.setTarget(cellX(targetCell,2),cellY(targetCell,2),false);
-				occupant.exitReady=false;
-				occupant.skipPath=team>1;
+				occupant.moveTo(cellX(targetCell,2),cellY(targetCell,2),false);
+				occupant.pendingStop=false;
+				occupant.ignoreSafeCell=team>1;
 				trackCells[targetCell][5]=trackCells[targetCell][4];
 				trackCells[targetCell][4]=(byte)piece;
 				return 1;
@@ -698,8 +698,8 @@ public final class GameScreen extends Scene
 			int occupantTeam=occupantPiece/4;
 			occupantPiece=occupantPiece%4;
 			Walker occupant=teams[teamSlots[occupantTeam]].pieces[occupantPiece];
-			occupant.setTarget(cellX(target,0),cellY(target,0),false);
-			occupant.exitReady=false;
+			occupant.moveTo(cellX(target,0),cellY(target,0),false);
+			occupant.pendingStop=false;
 		}
 	}
 	

@@ -54,7 +54,7 @@ public final class MessageBox {
 			speakerSheet = new SpriteSheet().load("/speaker.s");
 			font = new BitmapFont("/game.fnt", 0xFEFEFE, false);
 			pointerImage = Engine.loadImage("/pincho");
-			pointerWidth = speakerSheet.frames[0].width;
+			pointerWidth = speakerSheet.frames[0].renderWidth;
 		} catch (IOException e) {
 		}
 	}
@@ -69,8 +69,8 @@ public final class MessageBox {
 		anchorY = y;
 		targetX = x;
 		offscreenX = targetX + pointerWidth;
-		pointerX = x - speakerSheet.frames[0].width;
-		boxY = y - speakerSheet.frames[0].height + 2 - 4;
+		pointerX = x - speakerSheet.frames[0].renderWidth;
+		boxY = y - speakerSheet.frames[0].renderHeight + 2 - 4;
 	}
 
 	public final void setBox(int x, int width) {

@@ -131,7 +131,7 @@ public final class Player {
 			}
 			pieces[i] = new Walker(hold, gameBoard, playerId, playerId*4+i);
 			int slot = gameBoard.claimCell(hold, playerId*4+i, 0);
-			pieces[i].setTarget(gameBoard.cellX(hold, slot), gameBoard.cellY(hold, slot), true);
+			pieces[i].moveTo(gameBoard.cellX(hold, slot), gameBoard.cellY(hold, slot), true);
 		}
 		this.state = 0;
 	}
@@ -155,11 +155,11 @@ public final class Player {
 			e.printStackTrace();
 		}
 		for (int i=0; i < Player.pieceCount; i++) {
-			pieces[i].sprite = this.animation;
-			pieces[i].layer = board.cellHighNibble(pieces[i].cell, false);
-			pieces[i].layerDegrees = board.cellLowNibble(pieces[i].cell, false);
+			pieces[i].animation = this.animation;
+			pieces[i].animBase = board.cellHighNibble(pieces[i].position, false);
+			pieces[i].animFlags = board.cellLowNibble(pieces[i].position, false);
 			board.spriteList.add(pieces[i]);
-			board.spriteList.startAnimation(pieces[i], animation, 0+pieces[i].layer, 0x20|pieces[i].layerDegrees, 0, 3);
+			board.spriteList.startAnimation(pieces[i], animation, 0+pieces[i].animBase, 0x20|pieces[i].animFlags, 0, 3);
 		}
 	}
 	
@@ -179,7 +179,7 @@ public final class Player {
 			if (sixStreak == 3 && count < Player.pieceCount) {
 				rolledSix = false;
 				board.showMessage("Jugador "+ (playerIndex+1) +":\nTercer 6 consecutivo, pierdes la última ficha que has movido.", 3);
-				if (pieces[selectedPiece].trySpawn()) {
+				if (pieces[selectedPiece].sendHome()) {
 					state = 10;
 					advanceTurn();
 				} else {
@@ -280,7 +280,7 @@ public final class Player {
 		int homeCount = countPiecesAtStart();
 		for (int i = Player.pieceCount-1; i >= 0; i--) {
 			Walker p = pieces[i];
-			int newHold = p.cell;
+			int newHold = p.position;
 			p.hasTarget = false;
 			int px = newHold;
 			
@@ -308,7 +308,7 @@ public final class Player {
 			// Miramos a ver dónde cae la pieza
 			boolean dive = false;
 			int moves = diceValue;
-			int nextCell = p.cell; // Recoge el valor a devolver (nextCell)
+			int nextCell = p.position; // Recoge el valor a devolver (nextCell)
 			while (moves > 0) {
 				nextCell = board.nextCell(px, dive, moves, playerIndex);
 
@@ -330,14 +330,14 @@ public final class Player {
 			boolean rowPiece = false;
 			for (int i = Player.pieceCount-1; i >= 0; i--) {
 				Walker p = pieces[i];
-				if (!p.hasTarget && board.isCellInRow(p.cell, playerIndex)) {
+				if (!p.hasTarget && board.isCellInRow(p.position, playerIndex)) {
 					rowPiece = true;
 					break;
 				}
 			}
 			for (int i = Player.pieceCount-1; i >= 0; i--) {
 				Walker p = pieces[i];
-				if (board.isCellInRow(p.cell, playerIndex)) {
+				if (board.isCellInRow(p.position, playerIndex)) {
 					continue;
 				}
 				if (rowPiece) {
@@ -396,11 +396,11 @@ public final class Player {
 						pid1 = pid1>>2;
 					}
 					// Con un 5, sacar ficha de casa si el destino no está ocupado solo por fichas propias
-					if (diceValue == 5 && p.cell < 16 && !(pid0 == playerIndex && pid1 == playerIndex)) {
+					if (diceValue == 5 && p.position < 16 && !(pid0 == playerIndex && pid1 == playerIndex)) {
 						movePiece(i, diceValue);
 						return;
 					}
-					if (board.isCellPairLinked(p.cell)) {
+					if (board.isCellPairLinked(p.position)) {
 						if (diceValue == 6 || diceValue == 7) {
 							lastRank[i] += 5000;
 						} else {
@@ -414,7 +414,7 @@ public final class Player {
 						if (chOrigin == 1) {
 							lastRank[i] += 10;
 						}
-						if (board.trackCells[p.cell][3] == 0) {
+						if (board.trackCells[p.position][3] == 0) {
 							lastRank[i] += 10;
 						}
 						// Comer una ficha enemiga
@@ -424,12 +424,12 @@ public final class Player {
 						// Entrar en el tramo final
 						int shift = 15 + playerIndex*17;
 						int sum = 83;
-						if (p.cell < sum && (p.hold >= 84 || (p.hold == shift && playerIndex != 0) || (playerIndex == 0 && p.hold == 83))) {
+						if (p.position < sum && (p.hold >= 84 || (p.hold == shift && playerIndex != 0) || (playerIndex == 0 && p.hold == 83))) {
 							lastRank[i] += 20;
 						}
 						// Penaliza acercarse demasiado al final
 						shift = 90 + playerIndex * 7;
-						if (p.cell + diceValue > shift) {
+						if (p.position + diceValue > shift) {
 							lastRank[i] -= 40;
 						}
 						if (pid0 == playerIndex || pid1 == playerIndex) {
@@ -438,13 +438,13 @@ public final class Player {
 						}
 						// Dificultad media
 						if (startOffset >= 2) {
-							chOrigin = board.stepsToEmptyCell(true, p.cell, playerIndex);
-							if (chOrigin < 12 && board.trackCells[p.cell][3] == 0) {
+							chOrigin = board.stepsToEmptyCell(true, p.position, playerIndex);
+							if (chOrigin < 12 && board.trackCells[p.position][3] == 0) {
 								lastRank[i] += 50;
-								if (board.isCellInRow(p.cell, playerIndex)) {
+								if (board.isCellInRow(p.position, playerIndex)) {
 									lastRank[i] -= 50;
 								}
-							} else if (chOrigin > 11 && board.trackCells[p.cell][3] != 0) {
+							} else if (chOrigin > 11 && board.trackCells[p.position][3] != 0) {
 								lastRank[i] += 50;
 							}
 							lastRank[i] -= chOrigin<<1;
@@ -508,11 +508,11 @@ public final class Player {
 	 * @param len casillas a correr
 	 */
 	private void movePiece(int piece, int len) {
-		pieces[piece].pending = len;
-		pieces[piece].layer = board.cellHighNibble(pieces[piece].cell, true);
-		pieces[piece].layerDegrees = board.cellLowNibble(pieces[piece].cell, true);
-		pieces[piece].startSlide();
-		pieces[piece].exitReady = true;
+		pieces[piece].stepsLeft = len;
+		pieces[piece].animBase = board.cellHighNibble(pieces[piece].position, true);
+		pieces[piece].animFlags = board.cellLowNibble(pieces[piece].position, true);
+		pieces[piece].startWalk();
+		pieces[piece].pendingStop = true;
 		state = 3;
 		selectedPiece = (byte) piece;
 	}
@@ -523,7 +523,7 @@ public final class Player {
 	private int countPiecesAtStart() {
 		int count = 0;
 		for(int i = Player.pieceCount-1; i >= 0; i--) {
-			if (pieces[i].cell < 16) {
+			if (pieces[i].position < 16) {
 				count++;
 			}
 		}
@@ -533,7 +533,7 @@ public final class Player {
 	/**
 	 * Reinicia la racha de seises y prepara el inicio del turno.
 	 */
-	public final void beginFlagPhase() {
+	public final void beginWait() {
 		sixStreak = 0;
 		state = 5;
 		waitTimer = 6;

@@ -6,6 +6,7 @@ public abstract class Scene {
     public boolean paused = false;
     public abstract void start();
     public void onEnter() {}
+    public void unload() {}
     public abstract boolean update();
     public abstract void paint(Graphics g);
 

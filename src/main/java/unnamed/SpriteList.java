@@ -29,7 +29,7 @@ public final class SpriteList {
 	private void sortByDepth() {
 		Entity t;
 		for (int i = count-1; i != 0; i--) {
-			if (sprites[i].originX > sprites[i-1].originX) {
+			if (sprites[i].originY > sprites[i-1].originY) {
 				t = sprites[i];
 				sprites[i] = sprites[i-1];
 				sprites[i-1] = t;
@@ -54,7 +54,7 @@ public final class SpriteList {
 			sprite = sprites[i];
 			if(sprite.kind == 2) { //Está animándose
 				sprite.palette.drawFrame(g, sprite.flags, sprite.alpha + sprite.frameIndex,
-						sprite.priority + sprite.originX - sprite.count, (sprite.mode&0xF));
+						sprite.priority + sprite.originY - sprite.count, (sprite.mode&0xF));
 			}
 		}
 	}
@@ -69,8 +69,8 @@ public final class SpriteList {
 				continue;
 			}
 			o = sprites[i];
-			o.frameIndex += o.originY;
-			o.originX += o.extent;
+			o.frameIndex += o.originX;
+			o.originY += o.extent;
 			if(o.shape != null) {
 				if(o.tint > 0) {
 					o.tint -= 1;

@@ -3,17 +3,17 @@ package unnamed;
 import app.App;
 
 // A game piece moving cell by cell along the board path.
-public final class Walker extends Actor
+public final class Walker extends Entity
 {
-    public Board board;
+    public GameScreen board;
     public int player;
     public int pieceIndex;
-    public boolean marked;
+    public boolean hasTarget;
     public boolean wrapped;
     public boolean arrived;
     public boolean ignoreSafeCell;
     public int position;
-    public int tag;
+    public int hold;
     public int stepsLeft;
     public int screenX;
     public int screenY;
@@ -23,12 +23,12 @@ public final class Walker extends Actor
     public int stepY;
     public int homePhase;
     public boolean pendingStop;
-    public AnimationSet animation;
+    public Animation animation;
     public int animFlags;
     public int animBase;
     public byte state;
 
-    public Walker(int position, Board board, int player, int pieceIndex)
+    public Walker(int position, GameScreen board, int player, int pieceIndex)
     {
         this.board = board;
         this.position = position;
@@ -39,7 +39,7 @@ public final class Walker extends Actor
     // Advances the piece by one frame. Returns 0, or 1 when it reached the
     // end of the path, 2 when it stopped with pendingStop set, 3 when it
     // captures a piece, 5 when it is back on its home cell.
-    public final int update()
+    public final int update2()
     {
         switch (state)
         {
@@ -69,15 +69,15 @@ public final class Walker extends Actor
                             stepsLeft = 0;
                         }
                         int next = board.nextCell(position, wrapped, stepsLeft, player);
-                        int firstOccupant = board.cells[next][4] - 1;
-                        int secondOccupant = board.cells[next][5] - 1;
+                        int firstOccupant = board.trackCells[next][4] - 1;
+                        int secondOccupant = board.trackCells[next][5] - 1;
                         if (stepsLeft <= 1 && firstOccupant >= 0)
                         {
                             if (secondOccupant >= 0)
                             {
                                 if (secondOccupant >> 2 != player)
                                 {
-                                    board.pieces[board.pieceSlots[secondOccupant]].knockOut(true);
+                                    board.pawns[board.pawnSlots[secondOccupant]].knockOut(true);
                                     if (position >= 16)
                                     {
                                         startAttack();
@@ -89,7 +89,7 @@ public final class Walker extends Actor
                                     }
                                     return 3;
                                 }
-                                board.pieces[board.pieceSlots[firstOccupant]].knockOut(true);
+                                board.pawns[board.pawnSlots[firstOccupant]].knockOut(true);
                                 if (position >= 16)
                                 {
                                     startAttack();
@@ -101,21 +101,21 @@ public final class Walker extends Actor
                                 }
                                 return 3;
                             }
-                            if (firstOccupant >> 2 != player && board.cells[next][3] == 0)
+                            if (firstOccupant >> 2 != player && board.trackCells[next][3] == 0)
                             {
                                 startAttack();
-                                board.pieces[board.pieceSlots[firstOccupant]].knockOut(true);
+                                board.pawns[board.pawnSlots[firstOccupant]].knockOut(true);
                                 return 3;
                             }
                         }
                         stepsLeft--;
-                        board.leaveCell(position, pieceIndex);
+                        board.releaseCell(position, pieceIndex);
                         if (next < position && position >= 84)
                         {
                             wrapped = true;
                         }
                         position = next;
-                        int slot = board.enterCell(position, pieceIndex, stepsLeft);
+                        int slot = board.claimCell(position, pieceIndex, stepsLeft);
                         moveTo(board.cellX(position, slot), board.cellY(position, slot), false);
                         break;
                     }
@@ -125,7 +125,7 @@ public final class Walker extends Actor
                         return 1;
                     }
                     wrapped = false;
-                    if (board.isSafeCell(position) && !ignoreSafeCell)
+                    if (board.isCellPairLinked(position) && !ignoreSafeCell)
                     {
                         state = 2;
                     }
@@ -134,9 +134,9 @@ public final class Walker extends Actor
                         state = 0;
                     }
                     ignoreSafeCell = false;
-                    animBase = board.facingBase(position, false);
-                    animFlags = board.facingMirror(position, false);
-                    board.animator.play(this, animation, state + animBase, animFlags | 0x20, 0, 1);
+                    animBase = board.cellHighNibble(position, false);
+                    animFlags = board.cellLowNibble(position, false);
+                    board.spriteList.startAnimation(this, animation, state + animBase, animFlags | 0x20, 0, 1);
                     if (pendingStop)
                     {
                         pendingStop = false;
@@ -150,20 +150,20 @@ public final class Walker extends Actor
                 switch (homePhase)
                 {
                     case 0:
-                        board.homeEffect.lift = (short) (board.homeEffect.lift >> 1);
-                        if (board.homeEffect.lift <= 0)
+                        board.pointer.count = (short) (board.pointer.count >> 1);
+                        if (board.pointer.count <= 0)
                         {
                             startReturn();
-                            board.homeEffect.mode = 2;
+                            board.pointer.mode = 2;
                             homePhase++;
                         }
                         break;
                     case 1:
-                        lift += 3;
-                        board.homeEffect.lift += 3;
-                        if (lift >= 20)
+                        count += 3;
+                        board.pointer.count += 3;
+                        if (count >= 20)
                         {
-                            lift = 20;
+                            count = 20;
                             homePhase++;
                         }
                         break;
@@ -184,13 +184,13 @@ public final class Walker extends Actor
                         }
                         break;
                     case 3:
-                        lift -= 3;
-                        board.homeEffect.lift -= 3;
-                        if (lift <= 0)
+                        count -= 3;
+                        board.pointer.count -= 3;
+                        if (count <= 0)
                         {
-                            lift = 0;
-                            board.homeEffect.mode = 1;
-                            board.movingPiece = null;
+                            count = 0;
+                            board.pointer.mode = 1;
+                            board.selectedPawn = null;
                             resetIdle();
                             return 5;
                         }
@@ -216,8 +216,8 @@ public final class Walker extends Actor
             screenY = targetY;
             return;
         }
-        stepX = Board.stepTowardX(screenX, targetX);
-        stepY = Board.stepTowardY(screenY, targetY);
+        stepX = GameScreen.stepToward(screenX, targetX);
+        stepY = GameScreen.stepFrom(screenY, targetY);
         int flags = this.animFlags;
         int base = this.animBase;
         if (targetX == screenX)
@@ -257,71 +257,71 @@ public final class Walker extends Actor
     // The piece is captured; without animations it goes home at once.
     public final void knockOut(boolean z)
     {
-        if (Board.currentMode != Board.animatedMode)
+        if (GameScreen.currentMode != GameScreen.modeAlternate)
         {
             sendHome();
             return;
         }
         state = 6;
-        board.animator.play(this, animation, state + animBase, animFlags | (z ? 64 : 32), 0, 1);
+        board.spriteList.startAnimation(this, animation, state + animBase, animFlags | (z ? 64 : 32), 0, 1);
     }
 
     private void startAttack()
     {
-        if (Board.currentMode != Board.animatedMode)
+        if (GameScreen.currentMode != GameScreen.modeAlternate)
         {
             return;
         }
-        animBase = board.facingBase(position, true);
-        animFlags = board.facingMirror(position, true);
+        animBase = board.cellHighNibble(position, true);
+        animFlags = board.cellLowNibble(position, true);
         state = 5;
-        board.animator.play(this, animation, state + animBase, animFlags | 0x40, 0, 1);
+        board.spriteList.startAnimation(this, animation, state + animBase, animFlags | 0x40, 0, 1);
     }
 
     public final void startWalk()
     {
         state = 7;
-        board.animator.play(this, animation, state + animBase, animFlags | 0x20, 0, 1);
+        board.spriteList.startAnimation(this, animation, state + animBase, animFlags | 0x20, 0, 1);
     }
 
     public final void playSelected()
     {
         state = 1;
-        board.animator.play(this, animation, state + animBase, animFlags | 0x40, 0, 1);
+        board.spriteList.startAnimation(this, animation, state + animBase, animFlags | 0x40, 0, 1);
     }
 
     private void resetIdle()
     {
         state = 0;
-        animBase = board.facingBase(position, false);
-        animFlags = board.facingMirror(position, false);
-        board.animator.play(this, animation, state + animBase, animFlags | 0x20, 0, 1);
+        animBase = board.cellHighNibble(position, false);
+        animFlags = board.cellLowNibble(position, false);
+        board.spriteList.startAnimation(this, animation, state + animBase, animFlags | 0x20, 0, 1);
     }
 
     private void startRecover()
     {
-        if (Board.currentMode != Board.animatedMode)
+        if (GameScreen.currentMode != GameScreen.modeAlternate)
         {
             return;
         }
         state = 10;
-        board.animator.play(this, animation, 0 + animBase, animFlags | 0x20, 0, 1);
+        board.spriteList.startAnimation(this, animation, 0 + animBase, animFlags | 0x20, 0, 1);
     }
 
     private void playIdleVariant()
     {
         state = 4;
-        board.animator.play(this, animation, state + animBase, animFlags | 0x40, 0, 2);
+        board.spriteList.startAnimation(this, animation, state + animBase, animFlags | 0x40, 0, 2);
     }
 
     private void startReturn()
     {
         state = 8;
-        board.animator.play(this, animation, state + animBase, animFlags | 0x20, 0, 2);
+        board.spriteList.startAnimation(this, animation, state + animBase, animFlags | 0x20, 0, 2);
     }
 
     // Called when the current animation has finished.
-    public final void onAnimationEnd()
+    public final void update()
     {
         switch (state)
         {
@@ -338,7 +338,7 @@ public final class Walker extends Actor
                 {
                     sendHome();
                     state = 9;
-                    board.animator.play(this, animation, state + animBase, animFlags | 0x20, 0, 1);
+                    board.spriteList.startAnimation(this, animation, state + animBase, animFlags | 0x20, 0, 1);
                     return;
                 }
             default:
@@ -350,21 +350,21 @@ public final class Walker extends Actor
     // there by an animation, true when it was placed at once.
     public final boolean sendHome()
     {
-        board.leaveCell(position, pieceIndex);
-        position = board.homeCell(player);
-        board.enterCell(position, pieceIndex, 0);
-        if (Board.currentMode == Board.animatedMode)
+        board.releaseCell(position, pieceIndex);
+        position = board.findFreeSlot(player);
+        board.claimCell(position, pieceIndex, 0);
+        if (GameScreen.currentMode == GameScreen.modeAlternate)
         {
             moveTo(board.cellX(position, 0), board.cellY(position, 0), false);
             state = 8;
-            lift = 0;
+            count = 0;
             homePhase = 0;
-            board.homeEffect.lift = (short) super.depth;
-            ((Actor) board.homeEffect).type = 2;
-            board.homeEffect.mode = 1;
-            ((Actor) board.homeEffect).depth = super.depth - 1;
-            board.homeEffect.anchor = anchor;
-            board.movingPiece = this;
+            board.pointer.count = (short) super.originY;
+            ((Entity) board.pointer).kind = 2;
+            board.pointer.mode = 1;
+            ((Entity) board.pointer).originY = super.originY - 1;
+            board.pointer.frameIndex = frameIndex;
+            board.selectedPawn = this;
             return false;
         }
         moveTo(board.cellX(position, 0), board.cellY(position, 0), true);
