@@ -129,8 +129,8 @@ public final class GameScreen extends Scene
 	{
 		String[] teamNames={"Azul","Amarillo","Verde","Rojo"};
 		stage=20;
-		applyMode(currentMode);
 		for (int f=0;f<trackCells.length;f++) {trackCells[f][0]+=2;trackCells[f][1]+=2;}
+		applyMode(currentMode);
 	}
 
 	public final void startGame(int blue,int yellow,int green,int red,int victoryBlue,int victoryYellow,int victoryGreen,int victoryRed,int level0,int level1,int level2,int level3)
@@ -298,8 +298,8 @@ public final class GameScreen extends Scene
 	{
 		try
 		{
-			if (this.currentTeam==0) this.flagSheet=(new SpriteSheet()).load("/flag.s");
-			else this.flagSheet=(new SpriteSheet()).loadFiltered("/flag.s","/flag"+this.currentTeam+".pal",-1,-1);
+			if (teams[currentTeam].playerIndex==0) this.flagSheet=(new SpriteSheet()).load("/flag.s");
+			else this.flagSheet=(new SpriteSheet()).loadFiltered("/flag.s","/flag"+teams[currentTeam].playerIndex+".pal",-1,-1);
 			flag.palette=flagSheet;
 			this.flag.kind=2;
 			this.dropY=new short[80];
@@ -624,8 +624,8 @@ public final class GameScreen extends Scene
 		if (mode==modeAlternate) sel=1;
 		for (int i=0;i<this.boardLayouts[sel].length;i++)
 		{
-			trackCells[i][0]=this.boardLayouts[sel][i][0];
-			trackCells[i][1]=this.boardLayouts[sel][i][1];
+			trackCells[i][0]=(byte)(this.boardLayouts[sel][i][0]+2);
+			trackCells[i][1]=(byte)(this.boardLayouts[sel][i][1]+2);
 			trackCells[i][2]=this.boardLayouts[sel][i][2];
 		}
 		for (int h=pawnCount-1;h>=0;h--)
@@ -798,7 +798,7 @@ public final class GameScreen extends Scene
 			trackCell1=trackCells[cell][4]-1;
 			trackCell2=trackCells[cell][5]-1;
 		}
-		while ((trackCell1<0 || trackCell1>>2==team) && (trackCell2<0 || trackCell2>>2==team) && cell!=startCell);
+		while ((trackCell1<0 || trackCell1>>2==team) && (trackCell2<0 || trackCell2>>2==team) && steps<68);
 		return steps;
 	}
 

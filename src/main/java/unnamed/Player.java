@@ -242,7 +242,6 @@ public final class Player {
 				} else {
 					goalPending = true;
 					pieces[i].startWalk();
-					advanceTurn();
 				}
 				break;
 			// Tras haber finalizado el movimiento
