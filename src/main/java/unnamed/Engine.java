@@ -21,7 +21,7 @@ public final class Engine extends Canvas implements Runnable {
     public int frameMillis;
     public Thread thread;
     private boolean running;
-    private Scene scene;
+    Scene scene;
     private Scene entered;
 
     // Device key code of each key index 0-14
