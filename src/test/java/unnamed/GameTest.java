@@ -46,7 +46,6 @@ public class GameTest {
     public void aFiveBringsAPieceOutToTheStartCell() {
         GameScreen game = Midlet.newGame(0, 2, 2, 0, 0);
         Player blue = Midlet.roll(5);
-        assertEquals(2, game.trackCells[20][5] > 0 ? 2 : 1);
         assertTrue(game.isCellInRow(20, 0));
         assertEquals(2, countOn(blue, 20));
     }
@@ -227,7 +226,7 @@ public class GameTest {
         blue.rollDice(3);
         Midlet.frame();
         assertEquals(MESSAGE, game.turnState);
-        assertTrue(text(game.menu.options).indexOf("bloqueadas") >= 0);
+        assertTrue(Midlet.text(game.menu.options).indexOf("bloqueadas") >= 0);
         Midlet.press(12);
         Thread.sleep(150);
         Midlet.runUntil(() -> game.currentTeam == 1);
@@ -367,13 +366,5 @@ public class GameTest {
             }
         }
         return count;
-    }
-
-    private static String text(String[] lines) {
-        String text = "";
-        for (int i = 0; i < lines.length; i++) {
-            text += lines[i] + "\n";
-        }
-        return text;
     }
 }

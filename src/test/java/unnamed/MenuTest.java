@@ -22,7 +22,7 @@ public class MenuTest {
     @Test
     public void theMidletStartsOnTheMainMenu() {
         assertSame(App.worker, Engine.engine.scene);
-        String text = text(App.worker.view.lines);
+        String text = Midlet.text(App.worker.view.lines);
         assertTrue(text, text.indexOf("Azul") >= 0 && text.indexOf("Amarillo") >= 0
                 && text.indexOf("Verde") >= 0 && text.indexOf("Rojo") >= 0);
     }
@@ -91,7 +91,7 @@ public class MenuTest {
         Midlet.press(9);
         Midlet.press(12);
         assertSame(App.worker, Engine.engine.scene);
-        assertTrue(text(App.worker.view.lines).indexOf("dos jugadores") >= 0);
+        assertTrue(Midlet.text(App.worker.view.lines).indexOf("dos jugadores") >= 0);
     }
 
     @Test
@@ -121,13 +121,5 @@ public class MenuTest {
         for (int i = 0; i < sheet.frames.length; i++) {
             assertNotNull(sheet.frames[i].image);
         }
-    }
-
-    private static String text(String[] lines) {
-        String text = "";
-        for (int i = 0; i < lines.length; i++) {
-            text += lines[i] + "\n";
-        }
-        return text;
     }
 }

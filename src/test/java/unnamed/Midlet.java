@@ -100,4 +100,13 @@ final class Midlet {
         runUntil(() -> player.state != 2 && player.state != 3);
         return player;
     }
+
+    // The lines as one text
+    static String text(String[] lines) {
+        String text = "";
+        for (int i = 0; i < lines.length; i++) {
+            text += lines[i] + "\n";
+        }
+        return text;
+    }
 }
