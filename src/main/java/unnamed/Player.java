@@ -238,6 +238,7 @@ public final class Player {
 			case 1:
 				// Ya están todas en la meta
 				if (++moveCount == 4) {
+					rolledSix = false;
 					board.beginFlagPhase();
 				} else {
 					goalPending = true;

@@ -65,6 +65,7 @@ public final class Worker extends Scene {
 
     public void onKey(int key) {
         int[] codes = Engine.engine.keyCodes;
+        refused = false;
         if (key == codes[8] || key == codes[0]) {
             if (--selectedLine < 0) {
                 selectedLine = 5;

@@ -320,13 +320,20 @@ public class GameTest {
         GameScreen game = Midlet.newGame(0, 0, 2, 2, 0);
         Player yellow = game.teams[0];
         yellow.moveCount = 3;
-        Midlet.place(yellow.pieces[0], 97);
-        yellow.rollDice(1);
+        for (int i = 1; i < 4; i++) {
+            Midlet.place(yellow.pieces[i], 116 + i);
+        }
+        Midlet.place(yellow.pieces[0], 91);
+        yellow.rollDice(6);
+        assertEquals(7, yellow.diceValue);
         Midlet.runUntil(() -> game.turnState == FLAGS);
         int[] rgb = new int[1];
         game.flagSheet.frames[2].image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         assertEquals(Player.playerColors[1], rgb[0] & 0xFFFFFF);
-        Midlet.frame();
+        for (int i = 0; i < 60; i++) {
+            Midlet.frame();
+        }
+        assertEquals(FLAGS, game.turnState);
         Midlet.press(14);
         assertSame(App.worker, Engine.engine.scene);
         assertEquals(1, App.worker.mode);

@@ -92,6 +92,11 @@ public class MenuTest {
         Midlet.press(12);
         assertSame(App.worker, Engine.engine.scene);
         assertTrue(Midlet.text(App.worker.view.lines).indexOf("dos jugadores") >= 0);
+        Midlet.press(0);
+        Midlet.press(0);
+        Midlet.press(11);
+        assertEquals(1, App.configA[3]);
+        assertTrue(Midlet.text(App.worker.view.lines).indexOf("dos jugadores") < 0);
     }
 
     @Test
