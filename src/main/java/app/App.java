@@ -34,7 +34,7 @@ public class App extends MIDlet {
 			  game = new GameScreen();
 			  Engine.engine.start(worker);
 		  }
-	  } catch(Exception e) {}	  
+	  } catch(Exception e) { throw new MIDletStateChangeException(e.toString()); }	  
   }
   
   public static void applySettings() {

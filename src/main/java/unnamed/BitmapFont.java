@@ -76,7 +76,7 @@ public final class BitmapFont {
           glyphData[idx + 5] = data.readByte();
           glyphData[idx + 4] = data.readByte();
           glyphData[idx + 3] = data.readByte();
-          if((glyphData[idx + 3] & 0xff) + glyphData[idx + 4] > lineHeight) {
+          if(glyphData[idx + 3] + glyphData[idx + 4] > lineHeight) {
             lineHeight = glyphData[idx + 3] + glyphData[idx + 4];
           }
         } else { 
@@ -232,7 +232,7 @@ public final class BitmapFont {
           g.clipRect(x, y + glyphData[base + 3], glyphData[base + 5], glyphData[base + 4]);
           g.drawImage(image, 
                       x - (glyphData[base + 1] & 0xFF), 
-                      y + (glyphData[base + 3] & 0xFF) - (glyphData[base + 2] & 0xFF), 
+                      y + glyphData[base + 3] - (glyphData[base + 2] & 0xFF), 
                       0);
           if(glyphData[index + 2] != 0) {
             int accent = glyphIndex[glyphData[index + 2] & 0xff];

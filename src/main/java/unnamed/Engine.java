@@ -189,10 +189,13 @@ public final class Engine extends Canvas implements Runnable {
             } catch (Exception e) {
             }
             RecordStore store = RecordStore.openRecordStore(name, true);
-            for (int i = 0; i < records.length; i++) {
-                store.addRecord(records[i], 0, records[i].length);
+            try {
+                for (int i = 0; i < records.length; i++) {
+                    store.addRecord(records[i], 0, records[i].length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -213,9 +216,14 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     public Object createPlayer(String resource, String type) {
+        InputStream stream = openResource(resource);
         try {
-            return Manager.createPlayer(openResource(resource), type);
+            return Manager.createPlayer(stream, type);
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception closeFailure) {
+            }
             return null;
         }
     }

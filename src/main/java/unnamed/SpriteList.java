@@ -28,7 +28,7 @@ public final class SpriteList {
 	 */
 	private void sortByDepth() {
 		Entity t;
-		for (int i = count-1; i != 0; i--) {
+		for (int i = count-1; i > 0; i--) {
 			if (sprites[i].originY > sprites[i-1].originY) {
 				t = sprites[i];
 				sprites[i] = sprites[i-1];

@@ -352,11 +352,11 @@ public final class SpriteSheet {
             frames = kept;
         }
 
-        // Clipped frames take the images and flags of the frame they refer to
+        // Clipped frames take the images and flags of the frame they refer to, when it was kept
         Frame ref;
         for (i = frames.length - 1; i >= 0; i--)
         {
-            if (frames[i] != null && sharedIds[i] != -1)
+            if (frames[i] != null && sharedIds[i] != -1 && indexOf(sharedIds[i]) != -1)
             {
                 ref = frames[indexOf(sharedIds[i])];
                 frames[i].image = ref.image;

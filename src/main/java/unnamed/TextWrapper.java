@@ -39,6 +39,7 @@ public final class TextWrapper {
       currentWidth += fnt.advanceWidth(c);
       if(c == ' ') {
         if(wi == 0) {
+          currentWidth -= fnt.advanceWidth(c);
           continue;
         }
         lastSpace = wi;

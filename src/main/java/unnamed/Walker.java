@@ -73,7 +73,7 @@ public final class Walker extends Entity
                         int secondOccupant = board.trackCells[next][5] - 1;
                         if (stepsLeft <= 1 && firstOccupant >= 0)
                         {
-                            if (secondOccupant >= 0)
+                            if (secondOccupant >= 0 && (secondOccupant >> 2 != player || firstOccupant >> 2 != player))
                             {
                                 if (secondOccupant >> 2 != player)
                                 {

@@ -75,6 +75,7 @@ public class GameTest {
         assertEquals(24, piece.position);
         assertEquals(game.cellX(24, 0), piece.screenX);
         assertEquals(game.cellY(24, 0), piece.screenY);
+        new SpriteList(1).draw(null); // an empty list draws nothing
     }
 
     // the machine also ranks a move into its lane with no rival on the track
@@ -103,6 +104,13 @@ public class GameTest {
         Midlet.roll(4);
         assertEquals(90, piece.position);
         assertEquals(0, game.teams[0].moveCount);
+        Walker[] own = game.teams[0].pieces;
+        Midlet.place(own[1], 89);
+        Midlet.place(own[2], 89);
+        Midlet.roll(3);
+        assertEquals("bouncing onto its own pair captures neither", 89, own[1].position);
+        assertEquals(89, own[2].position);
+        assertEquals(89, piece.position);
     }
 
     @Test
