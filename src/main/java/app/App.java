@@ -21,7 +21,7 @@ public class App extends MIDlet {
   public static byte[] configB = { 0, 2, 1, 3};
   public static int configLevel;
   public static int configHead;
-  private static Object menuMusic;
+  private static javax.microedition.media.Player menuMusic;
   public static Random random = new Random(System.currentTimeMillis());
   
   public void startApp() throws MIDletStateChangeException {
@@ -103,7 +103,7 @@ public class App extends MIDlet {
   public static void playMenuMusic(int volumeLevel) {
     
     if(menuMusic != null) {
-      Engine.releasePlayer(menuMusic);
+      Engine.stopPlayer(menuMusic);
     }
     if(volumeLevel > 0) {
       if(menuMusic == null) {
@@ -111,7 +111,7 @@ public class App extends MIDlet {
       }
       if(menuMusic != null) {
         Engine.engine.prefetch(menuMusic);
-        Engine.engine.setLoop(menuMusic, -1, 0);
+        Engine.engine.play(menuMusic, -1, 0);
         Engine.setVolume(menuMusic, volumeLevel * 33);
       }
     } else if(menuMusic != null) {

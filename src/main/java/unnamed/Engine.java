@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 
 // The MIDlet's canvas and frame loop: runs the current scene on its own thread.
 public final class Engine extends Canvas implements Runnable {
-    // The one instance, also reached under the names its callers use
-    public static Engine engine, game, canvas, input;
+    // The one instance
+    public static Engine engine;
 
     public int frameMillis;
     public Thread thread;
@@ -30,12 +30,12 @@ public final class Engine extends Canvas implements Runnable {
     public int keyState;
     private int keysDown;
     // Set when a direction key is pressed; GameScreen clears it
-    public int random;
+    public int scrolled;
     // While set the scene is not advanced
-    public boolean configLevel;
+    public boolean hidden;
 
     public static void init(MIDlet midlet) {
-        engine = game = canvas = input = new Engine();
+        engine = new Engine();
         engine.setFullScreenMode(true);
         Display.getDisplay(midlet).setCurrent(engine);
     }
@@ -72,7 +72,7 @@ public final class Engine extends Canvas implements Runnable {
         while (running) {
             long begin = System.currentTimeMillis();
             Scene current = scene;
-            if (!configLevel) {
+            if (!hidden) {
                 if (current != entered) {
                     entered = current;
                     current.onEnter();
@@ -108,7 +108,7 @@ public final class Engine extends Canvas implements Runnable {
                 keyState |= 1 << i;
                 keysDown |= 1 << i;
                 if (i < 4 || (i >= 8 && i < 12)) {
-                    random = 1;
+                    scrolled = 1;
                 }
             }
         }
@@ -215,7 +215,7 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    public Object createPlayer(String resource, String type) {
+    public javax.microedition.media.Player createPlayer(String resource, String type) {
         InputStream stream = openResource(resource);
         try {
             return Manager.createPlayer(stream, type);
@@ -228,39 +228,38 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    public void prefetch(Object player) {
+    public void prefetch(javax.microedition.media.Player player) {
         try {
-            ((javax.microedition.media.Player) player).prefetch();
+            player.prefetch();
         } catch (Exception e) {
         }
     }
 
     // Loop count, media time, then start
-    public void setLoop(Object player, int count, long time) {
-        javax.microedition.media.Player p = (javax.microedition.media.Player) player;
+    public void play(javax.microedition.media.Player player, int count, long time) {
         try {
-            p.setLoopCount(count);
-            p.setMediaTime(time);
-            p.start();
+            player.setLoopCount(count);
+            player.setMediaTime(time);
+            player.start();
         } catch (Exception e) {
         }
     }
 
-    public static void setVolume(Object player, int level) {
-        VolumeControl control = (VolumeControl) ((javax.microedition.media.Player) player).getControl("VolumeControl");
+    public static void setVolume(javax.microedition.media.Player player, int level) {
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
         if (control != null) {
             control.setLevel(level);
         }
     }
 
-    public static void releasePlayer(Object player) {
+    public static void stopPlayer(javax.microedition.media.Player player) {
         try {
-            ((javax.microedition.media.Player) player).stop();
+            player.stop();
         } catch (Exception e) {
         }
     }
 
-    public void closePlayer(Object player) {
-        ((javax.microedition.media.Player) player).close();
+    public void closePlayer(javax.microedition.media.Player player) {
+        player.close();
     }
 }

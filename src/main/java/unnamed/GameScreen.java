@@ -4,7 +4,6 @@ import app.App;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -136,7 +135,7 @@ public final class GameScreen extends Scene
 	public final void startGame(int blue,int yellow,int green,int red,int victoryBlue,int victoryYellow,int victoryGreen,int victoryRed,int level0,int level1,int level2,int level3)
 	{
 		camera.scroll(cameraX,cameraY);
-		camera.setBounds(0,0,((Displayable)Engine.game).getWidth(),((Displayable)Engine.game).getHeight());
+		camera.setBounds(0,0,Engine.engine.getWidth(),Engine.engine.getHeight());
 		for (int f=0;f<trackCells.length;f++) {trackCells[f][4]=0;trackCells[f][5]=0;}
 
 		teamSlots=new byte[4];
@@ -169,7 +168,7 @@ public final class GameScreen extends Scene
 		currentTeam=(int)(System.currentTimeMillis()%this.teamCount);
 		teams[currentTeam].state=6;
 		turnState=stPlaying;
-		Engine.game.random=0;
+		Engine.engine.scrolled=0;
 
 		pawnCount=((byte)(this.teamCount*Player.pieceCount));
 		pawns=new Walker[pawnCount];
@@ -224,8 +223,8 @@ public final class GameScreen extends Scene
 			this.cameraY=camera.imageHeight>>1;
 			menu.load();
 			{
-				int width=((Displayable)Engine.game).getWidth();
-				menu.setAnchor(width,((Displayable)Engine.game).getHeight());
+				int width=Engine.engine.getWidth();
+				menu.setAnchor(width,Engine.engine.getHeight());
 				stage=40;
 				menu.setBox(((width-((width*97)/100))>>1),(width*97)/100);
 			}
@@ -306,8 +305,8 @@ public final class GameScreen extends Scene
 			this.dropX=new short[80];
 			this.dropPhase=new byte[80];
 			this.dropDirection=new byte[80];
-			int height=((Displayable)Engine.game).getHeight();
-			int width=((Displayable)Engine.game).getWidth();
+			int height=Engine.engine.getHeight();
+			int width=Engine.engine.getWidth();
 
 			for (int i=0;i<80;i++)
 			{
@@ -346,8 +345,8 @@ public final class GameScreen extends Scene
 	{
 		int rot,half;
 		camera.paint(g);
-		screenWidth=((Displayable)Engine.game).getWidth();
-		screenHeight=((Displayable)Engine.game).getHeight();
+		screenWidth=Engine.engine.getWidth();
+		screenHeight=Engine.engine.getHeight();
 		int picked=teams[currentTeam].playerIndex;
 
 		switch (teams[currentTeam].state)
@@ -509,7 +508,7 @@ public final class GameScreen extends Scene
 			}
 			else if (teams[currentTeam].state==3 || teams[currentTeam].state==2 || teams[currentTeam].state==5 || teams[currentTeam].state==6)
 			{
-				if (Engine.game.random==0) moveCameraToPawn();
+				if (Engine.engine.scrolled==0) moveCameraToPawn();
 			}
 			break;
 		case stRollDice: if (animator.advance())
@@ -537,10 +536,10 @@ public final class GameScreen extends Scene
 		for (int t=teamCount-1;t>=0;t--) {teams[t].update();}
 		// scroll the board with the direction keys
 		int CAMERA_UPDATE_DELAY=10;
-		if (Engine.game.isKeyDown(11) || Engine.game.isKeyDown(3)) cameraX+=CAMERA_UPDATE_DELAY;
-		if (Engine.game.isKeyDown(10) || Engine.game.isKeyDown(2)) cameraX-=CAMERA_UPDATE_DELAY;
-		if (Engine.game.isKeyDown(8) || Engine.game.isKeyDown(0)) cameraY-=CAMERA_UPDATE_DELAY;
-		if (Engine.game.isKeyDown(9) || Engine.game.isKeyDown(1)) cameraY+=CAMERA_UPDATE_DELAY;
+		if (Engine.engine.isKeyDown(11) || Engine.engine.isKeyDown(3)) cameraX+=CAMERA_UPDATE_DELAY;
+		if (Engine.engine.isKeyDown(10) || Engine.engine.isKeyDown(2)) cameraX-=CAMERA_UPDATE_DELAY;
+		if (Engine.engine.isKeyDown(8) || Engine.engine.isKeyDown(0)) cameraY-=CAMERA_UPDATE_DELAY;
+		if (Engine.engine.isKeyDown(9) || Engine.engine.isKeyDown(1)) cameraY+=CAMERA_UPDATE_DELAY;
 		camera.scroll(cameraX,cameraY);
 	}
 	
@@ -569,42 +568,42 @@ public final class GameScreen extends Scene
 	{
 		switch (this.turnState)
 		{
-		case stFlags:	if (key==Engine.game.keyCodes[14]) {App.worker.mode=1;Engine.game.start(App.worker);} return; //ganar
+		case stFlags:	if (key==Engine.engine.keyCodes[14]) {App.worker.mode=1;Engine.engine.start(App.worker);} return; //ganar
 		case stMenu:
-			if ((key==Engine.game.keyCodes[9] || key==Engine.game.keyCodes[1])) {if (++this.menu.selectedItem>=this.menuItems.length) this.menu.selectedItem=1;}
-			if ((key==Engine.game.keyCodes[8] || key==Engine.game.keyCodes[0])) {if (--this.menu.selectedItem<1) this.menu.selectedItem=this.menuItems.length-1;}
-			if (key==Engine.game.keyCodes[10] || key==Engine.game.keyCodes[2]) switch (menu.selectedItem-1)
+			if ((key==Engine.engine.keyCodes[9] || key==Engine.engine.keyCodes[1])) {if (++this.menu.selectedItem>=this.menuItems.length) this.menu.selectedItem=1;}
+			if ((key==Engine.engine.keyCodes[8] || key==Engine.engine.keyCodes[0])) {if (--this.menu.selectedItem<1) this.menu.selectedItem=this.menuItems.length-1;}
+			if (key==Engine.engine.keyCodes[10] || key==Engine.engine.keyCodes[2]) switch (menu.selectedItem-1)
 			{
 			case 1:	if (--this.selectedOption<modeClassic) this.selectedOption=modeAlternate; this.menuItems[2]=this.labels[9]+"  < "+this.labels[10+this.selectedOption]+" >"; break;
 			case 2:	if (--App.configHead<0) App.configHead=3; this.menuItems[3]=this.labels[4]+"  < "+this.labels[5+App.configHead]+" >";  break;
 			}
-			if (key==Engine.game.keyCodes[11] || key==Engine.game.keyCodes[3]) switch (menu.selectedItem-1)
+			if (key==Engine.engine.keyCodes[11] || key==Engine.engine.keyCodes[3]) switch (menu.selectedItem-1)
 			{
 			case 1:	if (++this.selectedOption>modeAlternate) this.selectedOption=modeClassic; this.menuItems[2]=this.labels[9]+"  < "+this.labels[10+this.selectedOption]+" >"; break;
 			case 2:	if (++App.configHead>3) App.configHead=0; this.menuItems[3]=this.labels[4]+"  < "+this.labels[5+App.configHead]+" >";  break;
 			}
-			if (key==Engine.game.keyCodes[12] || key==Engine.game.keyCodes[4])
+			if (key==Engine.engine.keyCodes[12] || key==Engine.engine.keyCodes[4])
 			{
 				switch (this.menu.selectedItem-1)
 				{
-				case 0: this.pendingAction=2; Engine.game.random=0; return;
-				case 3: App.worker.mode=1; Engine.game.start(App.worker); return;
+				case 0: this.pendingAction=2; Engine.engine.scrolled=0; return;
+				case 3: App.worker.mode=1; Engine.engine.start(App.worker); return;
 				}
 			}
 			return;
 		case stMessage:
-			if ((key==Engine.game.keyCodes[12] || key==Engine.game.keyCodes[13] || key==Engine.game.keyCodes[4]) && (teams[currentTeam].state!=9)) {this.pendingAction=1; Engine.game.random=0;}
+			if ((key==Engine.engine.keyCodes[12] || key==Engine.engine.keyCodes[13] || key==Engine.engine.keyCodes[4]) && (teams[currentTeam].state!=9)) {this.pendingAction=1; Engine.engine.scrolled=0;}
 			break;
 		}
 
-		if (key==Engine.game.keyCodes[12] || key==Engine.game.keyCodes[4])
+		if (key==Engine.engine.keyCodes[12] || key==Engine.engine.keyCodes[4])
 		{
 			switch (teams[currentTeam].state)
 			{
 			case 1: rollDice(); break;
 			}
 		}
-		if (key==Engine.game.keyCodes[14]) this.enterMenu();
+		if (key==Engine.engine.keyCodes[14]) this.enterMenu();
 	} 
 
 	private void enterMenu()
@@ -929,8 +928,8 @@ public final class GameScreen extends Scene
 
 	public final void onFocus(boolean s)
 	{
-		Engine.game.random=0;
-		Engine.game.configLevel=!s;
+		Engine.engine.scrolled=0;
+		Engine.engine.hidden=!s;
 		if (this.turnState!=stMenu) this.enterMenu();
 	}
 }

@@ -4,7 +4,6 @@ import app.App;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 // Die throw animation drawn from dado.s: the die is shaken, thrown along a
@@ -32,7 +31,7 @@ public final class IntroAnimation {
     public IntroAnimation() {
         byte[][] offsets = {{0, 0}, {12, 6}, {-6, 3}, {0, 3}, {6, 9}, {-12, 6}, {12, 12}};
         byte[] codes = {8, 65, 73, 99, 71, 119};
-        cellSize = ((Displayable) Engine.canvas).getWidth() / 30;
+        cellSize = Engine.engine.getWidth() / 30;
     }
 
 
@@ -67,7 +66,7 @@ public final class IntroAnimation {
     // Draws the current animation frame at the bottom of the screen; pose
     // selects frame 3 + pose of the hand.
     public final void draw(Graphics g, int pose) {
-        int entryY = ((Displayable) Engine.canvas).getHeight();
+        int entryY = Engine.engine.getHeight();
         int introX = -10 * (tick & 2);
         if (tick < 14) {
             // Shaking

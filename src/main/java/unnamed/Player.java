@@ -485,16 +485,16 @@ public final class Player {
 					}
 					// En otro caso, depende de las teclas pulsadas
 				} else {
-					if (Engine.input.isKeyPressed(12)) {
+					if (Engine.engine.isKeyPressed(12)) {
 						movePiece(selectedPiece, diceValue);
 						return;
-					} else if (Engine.input.isKeyPressed(13)) {
+					} else if (Engine.engine.isKeyPressed(13)) {
 						do {
 							if (++selectedPiece >= Player.pieceCount) {
 								selectedPiece = 0;
 							}
 						} while (pieces[selectedPiece].hasTarget);
-						Engine.input.keyState = 0;
+						Engine.engine.keyState = 0;
 						return;
 					}
 				}

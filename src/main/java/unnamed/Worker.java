@@ -18,7 +18,7 @@ public final class Worker extends Scene {
     private boolean refused;
 
     public Worker() {
-        view = new TextView(0, 0, Engine.canvas.getWidth(), Engine.canvas.getHeight());
+        view = new TextView(0, 0, Engine.engine.getWidth(), Engine.engine.getHeight());
         view.font = new BitmapFont("/game.fnt");
         view.padding = 4;
         view.setStyle(0, 0, 0, 0, -1);
