@@ -19,8 +19,8 @@ public final class Animation {
 			frames = new Frame2[frameCount];
 			for (int i = 0; i < frameCount; i++) {
 				Frame2 frame = new Frame2();
-				frame.spriteId = stream.readShort();
-				frame.layer = stream.readByte();
+				frame.id = stream.readShort();
+				frame.loopStep = stream.readByte();
 				short sets = stream.readShort();
 				if (sets > 0) {
 					frame.data = new short[sets<<2];
@@ -61,7 +61,7 @@ public final class Animation {
 	public final int findFrame(int id) {
 		int c = frames.length - 1;
 		for (; c >= 0; c--) {
-			if (frames[c].spriteId == id) {
+			if (frames[c].id == id) {
 				break;
 			}
 		}

@@ -1,22 +1,22 @@
 package unnamed;
 
 public class Entity {
-  public SpriteSheet palette;
-  public int frameIndex;
-  public Frame2 shape;
-  public int originX;
-  public int originY;
-  public int extent;
-  public short flags;
-  public byte state;
-  public byte mode;
-  public byte layer;
-  public byte alpha;
-  public byte priority;
-  public byte kind;
-  public byte tint;
-  public byte speed;
-  public short count;
+  public SpriteSheet sheet;
+  public int x;
+  public Frame2 sequence;
+  public int speedX;
+  public int y;
+  public int speedY;
+  public short frame;
+  public byte durationScale;
+  public byte transform;
+  public byte step;
+  public byte offsetX;
+  public byte offsetY;
+  public byte status;
+  public byte ticksLeft;
+  public byte playMode;
+  public short elevation;
 
-  public void update() {  }
+  public void animationEnded() {  }
 }

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class Frame2 {
 
-	public short spriteId;
-	public byte layer;
+	public short id;
+	public byte loopStep;
 	
 	/**
 	 * Cuatro valores por paso: índice de sprite, desplazamiento x,

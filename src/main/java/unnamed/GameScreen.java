@@ -261,17 +261,17 @@ public final class GameScreen extends Scene
 		stage=90;
 		pointer=new Entity();
 		this.spriteList.add(pointer);
-		pointer.palette=boardSheet;
+		pointer.sheet=boardSheet;
 			
 		target=new Entity();
-		target.palette=boardSheet;
+		target.sheet=boardSheet;
 		this.spriteList.add(target);
-		target.flags=4;
+		target.frame=4;
 		
 		flag=new Entity();
-		this.flag.kind=0;
+		this.flag.status=0;
 		this.spriteList.add(flag);
-		this.flag.flags=1;
+		this.flag.frame=1;
 		this.flagOffset=-27;
 		stage=100;
 		super.pause();
@@ -281,9 +281,9 @@ public final class GameScreen extends Scene
 	{
 		if (currentMode==modeAlternate)
 		{
-			this.target.kind=2; 
+			this.target.status=2; 
 	    }
-		else this.target.kind=0;
+		else this.target.status=0;
 		if (started==false) 
 		{
 			showMessage("La partida va a comenzar.",0);
@@ -299,8 +299,8 @@ public final class GameScreen extends Scene
 		{
 			if (teams[currentTeam].playerIndex==0) this.flagSheet=(new SpriteSheet()).load("/flag.s");
 			else this.flagSheet=(new SpriteSheet()).loadFiltered("/flag.s","/flag"+teams[currentTeam].playerIndex+".pal",-1,-1);
-			flag.palette=flagSheet;
-			this.flag.kind=2;
+			flag.sheet=flagSheet;
+			this.flag.status=2;
 			this.dropY=new short[80];
 			this.dropX=new short[80];
 			this.dropPhase=new byte[80];
@@ -327,16 +327,16 @@ public final class GameScreen extends Scene
 			if (currentMode!=modeClassic)
 			{
 				walker=pawns[e];
-				walker.frameIndex=isoX(walker.screenX,walker.screenY)+this.camera.drawX;
-				walker.originY=isoY(walker.screenX,walker.screenY)+this.camera.drawY; 
-				walker.originY-=walker.count;
+				walker.x=isoX(walker.screenX,walker.screenY)+this.camera.drawX;
+				walker.y=isoY(walker.screenX,walker.screenY)+this.camera.drawY; 
+				walker.y-=walker.elevation;
 			}
 			else
 			{
 				walker=pawns[e];
-				walker.frameIndex=walker.screenX+this.camera.drawX;
-				walker.originY=walker.screenY+this.camera.drawY; 
-				walker.originY+=walker.count;
+				walker.x=walker.screenX+this.camera.drawX;
+				walker.y=walker.screenY+this.camera.drawY; 
+				walker.y+=walker.elevation;
 			}
 		}
 	}
@@ -354,8 +354,8 @@ public final class GameScreen extends Scene
 		case 2:
 			Player player=teams[currentTeam];
 			Walker p1=player.pieces[player.selectedPiece];
-			drawShadow(g,0,p1.frameIndex,p1.originY,rotation,p1.extent);
-			drawShadow(g,1,pawnScreenX(p1.hold),pawnScreenY(p1.hold),12-rotation,p1.extent);
+			drawShadow(g,0,p1.x,p1.y,rotation,p1.speedY);
+			drawShadow(g,1,pawnScreenX(p1.hold),pawnScreenY(p1.hold),12-rotation,p1.speedY);
 			rot=((12-rotation)>>2);
 			this.rotation+=rot;
 			if (rot==0) this.rotation=0;
@@ -366,44 +366,44 @@ public final class GameScreen extends Scene
 		
 		if (currentMode==modeAlternate)
 		{
-			target.frameIndex=(camera.imageWidth>>1)+this.camera.drawX;
-			target.originY=(camera.imageHeight>>1)+this.camera.drawY-6;
+			target.x=(camera.imageWidth>>1)+this.camera.drawX;
+			target.y=(camera.imageHeight>>1)+this.camera.drawY-6;
 			
 			if (this.selectedPawn!=null)
 			{
- 			    this.pointer.frameIndex=this.selectedPawn.frameIndex;
-				this.pointer.originY=this.selectedPawn.originY-1;
-				boardSheet.drawFrame(g,3,this.pointer.frameIndex,this.pointer.originY,0);
+ 			    this.pointer.x=this.selectedPawn.x;
+				this.pointer.y=this.selectedPawn.y-1;
+				boardSheet.drawFrame(g,3,this.pointer.x,this.pointer.y,0);
 			}
-			if (this.flag.kind==2)
+			if (this.flag.status==2)
 			{	
-				this.flag.originY=this.target.originY-this.flagOffset+1;
-				this.flag.frameIndex=this.target.frameIndex;
+				this.flag.y=this.target.y-this.flagOffset+1;
+				this.flag.x=this.target.x;
 				if (this.flagOffset<0) this.flagOffset+=2; else this.flagOffset=0;
 				if (this.flagOffset==0)
 				{
-					this.flag.flags=(short)(2+(this.flagFrame>>1));
+					this.flag.frame=(short)(2+(this.flagFrame>>1));
 					if (++this.flagFrame==6) this.flagFrame=0;					
 				}
 			}
 			spriteList.draw(g);
-			if (this.pointer.kind==2)
+			if (this.pointer.status==2)
 			{
-				int pointerHeight=this.pointer.originY-this.pointer.count-47;
-				g.setColor(0xffffff); g.fillRect(this.pointer.frameIndex,0,1,pointerHeight); //Línea guía
-				g.setColor(0xA0C8D9);  g.fillRect(this.pointer.frameIndex-1,0,1,pointerHeight);
-				g.fillRect(this.pointer.frameIndex+1,0,1,pointerHeight);
-				g.setColor(0x1d4f66); g.fillRect(this.pointer.frameIndex-2,0,1,pointerHeight);
-				g.fillRect(this.pointer.frameIndex+2,0,1,pointerHeight);
+				int pointerHeight=this.pointer.y-this.pointer.elevation-47;
+				g.setColor(0xffffff); g.fillRect(this.pointer.x,0,1,pointerHeight); //Línea guía
+				g.setColor(0xA0C8D9);  g.fillRect(this.pointer.x-1,0,1,pointerHeight);
+				g.fillRect(this.pointer.x+1,0,1,pointerHeight);
+				g.setColor(0x1d4f66); g.fillRect(this.pointer.x-2,0,1,pointerHeight);
+				g.fillRect(this.pointer.x+2,0,1,pointerHeight);
 				if (this.selectedPawn==null)
 				{
-					half=(this.pointer.originY-this.pointer.count)>>1;
+					half=(this.pointer.y-this.pointer.elevation)>>1;
 					if (half==0) 
 					{
-						this.pointer.kind=0;
+						this.pointer.status=0;
 						for (int f=pawnCount-1;f>=0;f--) if(pawns[f].state==10) pawns[f].startWalk();
 					}
-					else this.pointer.count+=half; 
+					else this.pointer.elevation+=half; 
 				}
 			}
 		}
@@ -413,7 +413,7 @@ public final class GameScreen extends Scene
 			{
 				Player player=teams[teamSlots[f]];
 				for (int t=0;t<Player.pieceCount;t++) 
-					pieceSheet.drawFrame(g,(1+(f*2))+GameScreen.currentMode,player.pieces[t].frameIndex,player.pieces[t].originY,0);
+					pieceSheet.drawFrame(g,(1+(f*2))+GameScreen.currentMode,player.pieces[t].x,player.pieces[t].y,0);
 			}
 		}
 		
@@ -447,7 +447,7 @@ public final class GameScreen extends Scene
 				else if (this.dropX[f]>screenWidth) this.dropX[f]-=screenWidth;
 				sx=this.dropX[f];
 				sy=this.dropY[f];
-				this.flag.palette.drawFrame(g,5+this.dropPhase[f],sx,sy,this.dropDirection[f]);
+				this.flag.sheet.drawFrame(g,5+this.dropPhase[f],sx,sy,this.dropDirection[f]);
 				if (++this.dropPhase[f]==3) {this.dropDirection[f]=(byte)(this.dropDirection[f]==0?1:0); this.dropPhase[f]=0;}
 			}
 			g.drawImage(labelImages[1],screenWidth-2,screenHeight-1-labelImages[0].getHeight(),Graphics.TOP|Graphics.RIGHT);
@@ -480,9 +480,9 @@ public final class GameScreen extends Scene
 					currentMode=selectedOption;
 					if (currentMode==modeAlternate)
 					{
-						this.target.kind=2; 
+						this.target.status=2; 
 				    }
-					else this.target.kind=0;
+					else this.target.status=0;
 				}
 			}
 			this.pendingAction=0;
@@ -524,7 +524,7 @@ public final class GameScreen extends Scene
 				{
 					if (teams[team].pieces[piece].state==0)
 					{
-						if (currentTeam==team) {if (App.nextRandom(12)==6) teams[team].pieces[piece].update(); }
+						if (currentTeam==team) {if (App.nextRandom(12)==6) teams[team].pieces[piece].animationEnded(); }
 						else if (App.nextRandom(70)==40) teams[team].pieces[piece].knockOut(false);
 					}
 				}
@@ -545,8 +545,8 @@ public final class GameScreen extends Scene
 	
 	private void moveCameraToPawn()
 	{
-		int wx=teams[currentTeam].pieces[teams[currentTeam].selectedPiece].frameIndex-this.camera.drawX;
-		int wy=teams[currentTeam].pieces[teams[currentTeam].selectedPiece].originY-this.camera.drawY;
+		int wx=teams[currentTeam].pieces[teams[currentTeam].selectedPiece].x-this.camera.drawX;
+		int wy=teams[currentTeam].pieces[teams[currentTeam].selectedPiece].y-this.camera.drawY;
 		cameraX+=(wx-cameraX)>>2;
 		cameraY+=(wy-cameraY)>>2;
 	}

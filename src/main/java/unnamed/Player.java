@@ -233,7 +233,7 @@ public final class Player {
 		}
 		// Actualiza las piezas del jugador
 		for(int i = Player.pieceCount-1; i >= 0; i--) {
-			switch (pieces[i].update2()) {
+			switch (pieces[i].update()) {
 			// En la meta, volvemos a tirar con un 10
 			case 1:
 				// Ya están todas en la meta

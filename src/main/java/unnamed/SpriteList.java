@@ -29,7 +29,7 @@ public final class SpriteList {
 	private void sortByDepth() {
 		Entity t;
 		for (int i = count-1; i > 0; i--) {
-			if (sprites[i].originY > sprites[i-1].originY) {
+			if (sprites[i].y > sprites[i-1].y) {
 				t = sprites[i];
 				sprites[i] = sprites[i-1];
 				sprites[i-1] = t;
@@ -52,9 +52,9 @@ public final class SpriteList {
 		Entity sprite;
 		for (int i = count-1; i >= 0; i--) {
 			sprite = sprites[i];
-			if(sprite.kind == 2) { //Está animándose
-				sprite.palette.drawFrame(g, sprite.flags, sprite.alpha + sprite.frameIndex,
-						sprite.priority + sprite.originY - sprite.count, (sprite.mode&0xF));
+			if(sprite.status == 2) { //Está animándose
+				sprite.sheet.drawFrame(g, sprite.frame, sprite.offsetX + sprite.x,
+						sprite.offsetY + sprite.y - sprite.elevation, (sprite.transform&0xF));
 			}
 		}
 	}
@@ -65,41 +65,41 @@ public final class SpriteList {
 	public final void update() {
 		Entity o;
 		for (int i = count-1; i >= 0; i--) {
-			if(sprites[i].kind != 2) { //NoVisible
+			if(sprites[i].status != 2) { //NoVisible
 				continue;
 			}
 			o = sprites[i];
-			o.frameIndex += o.originX;
-			o.originY += o.extent;
-			if(o.shape != null) {
-				if(o.tint > 0) {
-					o.tint -= 1;
+			o.x += o.speedX;
+			o.y += o.speedY;
+			if(o.sequence != null) {
+				if(o.ticksLeft > 0) {
+					o.ticksLeft -= 1;
 				}
-				if(o.tint == 0) {
-					o.layer++;
-					if (o.layer >= (o.shape.data.length >> 2)) {
-						if(o.shape.layer < 0) {
-							switch(o.speed&0xF0) {
+				if(o.ticksLeft == 0) {
+					o.step++;
+					if (o.step >= (o.sequence.data.length >> 2)) {
+						if(o.sequence.loopStep < 0) {
+							switch(o.playMode&0xF0) {
 								case 16: {
-									o.kind = 1;
+									o.status = 1;
 									break;
 								}
 								case 32: {
-									o.layer--;
-									o.tint = -1;
+									o.step--;
+									o.ticksLeft = -1;
 									break;
 								}
 								case 64: {
-									o.update();
+									o.animationEnded();
 									break;
 								}
 								default: {
-									o.kind = 0;
+									o.status = 0;
 								}
 							}
 							continue;
 						} else {
-							o.layer = o.shape.layer;
+							o.step = o.sequence.loopStep;
 						}
 					}
 					applyFrame(o);
@@ -114,30 +114,30 @@ public final class SpriteList {
 	 * @param ent entidad a actualizar
 	 */
 	private static void applyFrame(Entity ent) {
-		int i = ent.layer<<2;
-		ent.flags = (ent.shape.data[i]);
-		ent.mode = (byte) (((ent.shape.data[i+3] >> 8) & 0xFF) ^ (ent.speed&3));
-		ent.alpha = (byte) ent.shape.data[i+1];
-		ent.priority = (byte) ent.shape.data[i+2];
-		if((ent.speed&1) != 0) {
-			ent.alpha = (byte)-ent.alpha;
+		int i = ent.step<<2;
+		ent.frame = (ent.sequence.data[i]);
+		ent.transform = (byte) (((ent.sequence.data[i+3] >> 8) & 0xFF) ^ (ent.playMode&3));
+		ent.offsetX = (byte) ent.sequence.data[i+1];
+		ent.offsetY = (byte) ent.sequence.data[i+2];
+		if((ent.playMode&1) != 0) {
+			ent.offsetX = (byte)-ent.offsetX;
 		}
-		if((ent.speed&2) != 0) {
-			ent.priority = (byte)-ent.priority;
+		if((ent.playMode&2) != 0) {
+			ent.offsetY = (byte)-ent.offsetY;
 		}
-		ent.tint = (byte) ((ent.shape.data[i+3]&0xFF)*ent.state);
+		ent.ticksLeft = (byte) ((ent.sequence.data[i+3]&0xFF)*ent.durationScale);
 	}
 	
 	/**
 	 * Asigna un segmento de frames de un animado a una entidad.
 	 */
-	public final void startAnimation(Entity ent, Animation animation, int animationId, int mode, int extra, int n) {
-		ent.kind = 2;
-		ent.palette = animation.spriteSheet;
-		ent.shape = animation.frames[animation.findFrame(animationId)];
-		ent.speed = (byte) mode;
-		ent.state = (byte) n;
-		ent.layer = 0;
+	public final void startAnimation(Entity ent, Animation animation, int animationId, int playMode, int extra, int durationScale) {
+		ent.status = 2;
+		ent.sheet = animation.spriteSheet;
+		ent.sequence = animation.frames[animation.findFrame(animationId)];
+		ent.playMode = (byte) playMode;
+		ent.durationScale = (byte) durationScale;
+		ent.step = 0;
 		applyFrame(ent);
 	}
 }

@@ -39,7 +39,7 @@ public final class Walker extends Entity
     // Advances the piece by one frame. Returns 0, or 1 when it reached the
     // end of the path, 2 when it stopped with pendingStop set, 3 when it
     // captures a piece, 5 when it is back on its home cell.
-    public final int update2()
+    public final int update()
     {
         switch (state)
         {
@@ -150,20 +150,20 @@ public final class Walker extends Entity
                 switch (homePhase)
                 {
                     case 0:
-                        board.pointer.count = (short) (board.pointer.count >> 1);
-                        if (board.pointer.count <= 0)
+                        board.pointer.elevation = (short) (board.pointer.elevation >> 1);
+                        if (board.pointer.elevation <= 0)
                         {
                             startReturn();
-                            board.pointer.mode = 2;
+                            board.pointer.transform = 2;
                             homePhase++;
                         }
                         break;
                     case 1:
-                        count += 3;
-                        board.pointer.count += 3;
-                        if (count >= 20)
+                        elevation += 3;
+                        board.pointer.elevation += 3;
+                        if (elevation >= 20)
                         {
-                            count = 20;
+                            elevation = 20;
                             homePhase++;
                         }
                         break;
@@ -184,12 +184,12 @@ public final class Walker extends Entity
                         }
                         break;
                     case 3:
-                        count -= 3;
-                        board.pointer.count -= 3;
-                        if (count <= 0)
+                        elevation -= 3;
+                        board.pointer.elevation -= 3;
+                        if (elevation <= 0)
                         {
-                            count = 0;
-                            board.pointer.mode = 1;
+                            elevation = 0;
+                            board.pointer.transform = 1;
                             board.selectedPawn = null;
                             resetIdle();
                             return 5;
@@ -321,7 +321,7 @@ public final class Walker extends Entity
     }
 
     // Called when the current animation has finished.
-    public final void update()
+    public final void animationEnded()
     {
         switch (state)
         {
@@ -357,13 +357,13 @@ public final class Walker extends Entity
         {
             moveTo(board.cellX(position, 0), board.cellY(position, 0), false);
             state = 8;
-            count = 0;
+            elevation = 0;
             homePhase = 0;
-            board.pointer.count = (short) super.originY;
-            ((Entity) board.pointer).kind = 2;
-            board.pointer.mode = 1;
-            ((Entity) board.pointer).originY = super.originY - 1;
-            board.pointer.frameIndex = frameIndex;
+            board.pointer.elevation = (short) y;
+            board.pointer.status = 2;
+            board.pointer.transform = 1;
+            board.pointer.y = y - 1;
+            board.pointer.x = x;
             board.selectedPawn = this;
             return false;
         }

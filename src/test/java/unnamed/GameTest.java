@@ -179,7 +179,7 @@ public class GameTest {
         blue.rollDice(4);
         Midlet.runUntil(() -> rival.state == 9);
         assertSame(rival, game.selectedPawn);
-        assertEquals(2, game.pointer.kind);
+        assertEquals(2, game.pointer.status);
         Midlet.runUntil(() -> blue.state == 8);
         assertTrue(rival.position < 16);
         assertEquals(game.cellX(rival.position, 0), rival.screenX);
