@@ -132,7 +132,7 @@ public final class GameScreen extends Scene
 		applyMode(currentMode);
 	}
 
-	public final void startGame(int blue,int yellow,int green,int red,int victoryBlue,int victoryYellow,int victoryGreen,int victoryRed,int level0,int level1,int level2,int level3)
+	public final void startGame(int blue,int yellow,int green,int red,int difficultyBlue,int difficultyYellow,int difficultyGreen,int difficultyRed,int skinBlue,int skinYellow,int skinGreen,int skinRed)
 	{
 		camera.scroll(cameraX,cameraY);
 		camera.setBounds(0,0,Engine.engine.getWidth(),Engine.engine.getHeight());
@@ -144,25 +144,25 @@ public final class GameScreen extends Scene
 		if (blue>0)
 		{
 			teamSlots[0]=((byte)this.teamCount);
-			(teams[this.teamCount++]=new Player()).setup(this,blue,0,victoryBlue,level0);
+			(teams[this.teamCount++]=new Player()).setup(this,blue,0,difficultyBlue,skinBlue);
 		}
 		else teamSlots[0]=-1;
 		if (yellow>0)
 		{
 			teamSlots[1]=((byte)this.teamCount);
-			(teams[this.teamCount++]=new Player()).setup(this,yellow,1,victoryYellow,level1);
+			(teams[this.teamCount++]=new Player()).setup(this,yellow,1,difficultyYellow,skinYellow);
 		}
 		else teamSlots[1]=-1;
 		if (green>0)
 		{
 			teamSlots[2]=((byte)this.teamCount);
-			(teams[this.teamCount++]=new Player()).setup(this,green,2,victoryGreen,level2);
+			(teams[this.teamCount++]=new Player()).setup(this,green,2,difficultyGreen,skinGreen);
 		}
 		else teamSlots[2]=-1;
 		if (red>0)
 		{
 			teamSlots[3]=((byte)this.teamCount);
-			(teams[this.teamCount++]=new Player()).setup(this,red,3,victoryRed,level3);
+			(teams[this.teamCount++]=new Player()).setup(this,red,3,difficultyRed,skinRed);
 		}
 		else teamSlots[3]=-1;
 		currentTeam=(int)(System.currentTimeMillis()%this.teamCount);
@@ -355,7 +355,7 @@ public final class GameScreen extends Scene
 			Player player=teams[currentTeam];
 			Walker p1=player.pieces[player.selectedPiece];
 			drawShadow(g,0,p1.x,p1.y,rotation,p1.speedY);
-			drawShadow(g,1,pawnScreenX(p1.hold),pawnScreenY(p1.hold),12-rotation,p1.speedY);
+			drawShadow(g,1,pawnScreenX(p1.destination),pawnScreenY(p1.destination),12-rotation,p1.speedY);
 			rot=((12-rotation)>>2);
 			this.rotation+=rot;
 			if (rot==0) this.rotation=0;
@@ -897,33 +897,33 @@ public final class GameScreen extends Scene
 		return y+this.camera.drawY;
 	}
 	
-	public final int nextCell(int tar,boolean currentRoute,int targetPosTr,int who)
+	public final int nextCell(int cell,boolean bouncing,int stepsLeft,int who)
 	{
-		if (!currentRoute && tar==90+7*who) return freeHomeSlot(who);
-		else if (currentRoute && tar==84+7*who) if (who==0) return 83; else return 15+17*who;
-		else if (tar<16) return 20+17*who;
-		else if (tar==15+17*who || (who==0 && tar==83)) {if (!currentRoute) return 84+7*who; else return tar-1;}
-		else if (tar==84+7*who+6) {if (currentRoute) return tar-1; else return 16*7+4*who;} 
-		else if (tar==83) return 16;
-		else if (tar>=16*7)
+		if (!bouncing && cell==90+7*who) return freeGoalSlot(who);
+		else if (bouncing && cell==84+7*who) if (who==0) return 83; else return 15+17*who;
+		else if (cell<16) return 20+17*who;
+		else if (cell==15+17*who || (who==0 && cell==83)) {if (!bouncing) return 84+7*who; else return cell-1;}
+		else if (cell==84+7*who+6) {if (bouncing) return cell-1; else return 16*7+4*who;} 
+		else if (cell==83) return 16;
+		else if (cell>=16*7)
 		{
-			if (targetPosTr<0) return tar; 
+			if (stepsLeft<0) return cell; 
 			else return 84+7*who+6;
 		}
-		else if (currentRoute) return tar-1;
-		else return tar+1;
+		else if (bouncing) return cell-1;
+		else return cell+1;
 	}
 
-	private int freeHomeSlot(int who)
+	private int freeGoalSlot(int who)
 	{
-		int homeCell=16*7+(who*4);
-		int second=(trackCells[homeCell+1][4]-1)%4;
-		int third=(trackCells[homeCell+2][4]-1)%4;
-		int fourth=(trackCells[homeCell+3][4]-1)%4;
-		if (fourth<0) return homeCell+3;
-		if (second<0) return homeCell+1;
-		if (third<0) return homeCell+2;
-		return homeCell;
+		int goalCell=16*7+(who*4);
+		int second=(trackCells[goalCell+1][4]-1)%4;
+		int third=(trackCells[goalCell+2][4]-1)%4;
+		int fourth=(trackCells[goalCell+3][4]-1)%4;
+		if (fourth<0) return goalCell+3;
+		if (second<0) return goalCell+1;
+		if (third<0) return goalCell+2;
+		return goalCell;
 	}
 
 	public final void onFocus(boolean s)

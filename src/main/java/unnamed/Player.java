@@ -15,7 +15,7 @@ public final class Player {
 	
 	public byte skinId;
 	
-	public byte startOffset;
+	public byte difficulty;
 	
 	public SpriteSheet spriteSheet;
 	
@@ -44,7 +44,7 @@ public final class Player {
 	/**
 	 * Número de piezas que han llegado a la meta
 	 */
-	public byte moveCount;
+	public byte goalCount;
 	
 	/**
 	 * Contador de los estados de espera cuando no puedes mover o
@@ -108,15 +108,15 @@ public final class Player {
 	 * @param gameBoard referencia al tablero de juego
 	 * @param humanType 1 (humano), 2 (máquina)
 	 * @param playerId identificador del jugador
-	 * @param offset dificultad
+	 * @param level dificultad
 	 * @param skin tipo de piezas
 	 */
-	public final void setup(GameScreen gameBoard, int humanType, int playerId, int offset, int skin) {
+	public final void setup(GameScreen gameBoard, int humanType, int playerId, int level, int skin) {
 		skinId = (byte) skin;
 		board = gameBoard;
 		human = (byte) humanType;
 		playerIndex = playerId;
-		startOffset = (byte)offset;
+		difficulty = (byte)level;
 		pieces = new Walker[Player.pieceCount];
 		for (int i = 0; i < Player.pieceCount; i++) {
 			int hold;
@@ -237,7 +237,7 @@ public final class Player {
 			// En la meta, volvemos a tirar con un 10
 			case 1:
 				// Ya están todas en la meta
-				if (++moveCount == 4) {
+				if (++goalCount == 4) {
 					rolledSix = false;
 					board.beginFlagPhase();
 				} else {
@@ -281,56 +281,56 @@ public final class Player {
 		for (int i = Player.pieceCount-1; i >= 0; i--) {
 			Walker p = pieces[i];
 			int newHold = p.position;
-			p.hasTarget = false;
+			p.blocked = false;
 			int px = newHold;
 			
 			if (diceValue == 5 && px < 16 && rowBusy) {
-				p.hasTarget = true;
+				p.blocked = true;
 				continue;
 			// Hay piezas en casa (y menos de las restantes)
 			} else if (diceValue == 5 && homeCount > 0 && homeCount < Player.pieceCount && !rowBusy && px >= 16) {
-				p.hasTarget = true;
+				p.blocked = true;
 				continue;
 			// Están en casa sin un 5, o han llegado al final del recorrido
 			} else if ((px < 16 && diceValue != 5) || px >= 112) {
-				p.hasTarget = true;
+				p.blocked = true;
 				continue;
 			// En casa con un 5: sale si la salida no está bloqueada
 			} else if (px < 16 && diceValue == 5) {
 				if (!rowBusy) {
 					// El resultado siempre será la casilla de salida
-					p.hold = 20 + (playerIndex*17);
+					p.destination = 20 + (playerIndex*17);
 				} else {
-					p.hasTarget = true;
+					p.blocked = true;
 				}
 				continue;
 			}
 			// Miramos a ver dónde cae la pieza
-			boolean dive = false;
+			boolean bouncing = false;
 			int moves = diceValue;
 			int nextCell = p.position; // Recoge el valor a devolver (nextCell)
 			while (moves > 0) {
-				nextCell = board.nextCell(px, dive, moves, playerIndex);
+				nextCell = board.nextCell(px, bouncing, moves, playerIndex);
 
 				if (nextCell < px && px >= 84) {
-					dive = true;
+					bouncing = true;
 				}
 				px = nextCell;
-				if (board.isCellPairLinked(px) && !dive) {
-					p.hasTarget = true;
+				if (board.isCellPairLinked(px) && !bouncing) {
+					p.blocked = true;
 					break;
 				}
 				moves--;
 			}
 			// Listo, resultado final!
-			p.hold = nextCell;
+			p.destination = nextCell;
 		}
 		// Si sacamos un 6 y tenemos fichas en la fila, las otras tienen el move bloqueado
 		if (diceValue == 6 || diceValue == 7) {
 			boolean rowPiece = false;
 			for (int i = Player.pieceCount-1; i >= 0; i--) {
 				Walker p = pieces[i];
-				if (!p.hasTarget && board.isCellInRow(p.position, playerIndex)) {
+				if (!p.blocked && board.isCellInRow(p.position, playerIndex)) {
 					rowPiece = true;
 					break;
 				}
@@ -341,13 +341,13 @@ public final class Player {
 					continue;
 				}
 				if (rowPiece) {
-					p.hasTarget = true;
+					p.blocked = true;
 				}
 			}
 		}
 		// Coloca la selección sobre la primera ficha que pueda moverse
 		byte selected = selectedPiece;
-		while (pieces[selectedPiece].hasTarget) {
+		while (pieces[selectedPiece].blocked) {
 			if (++selectedPiece >= Player.pieceCount) {
 				selectedPiece = 0;
 			}
@@ -363,7 +363,7 @@ public final class Player {
 	public final void chooseMove() {
 		blockedCount = 0;
 		for (int i = Player.pieceCount-1; i >= 0; i--) {
-			if (pieces[i].hasTarget) {
+			if (pieces[i].blocked) {
 				blockedCount++;
 			}
 		}
@@ -381,14 +381,14 @@ public final class Player {
 				for (int i = 0; i < Player.pieceCount; i++) {
 					Walker p = pieces[i];
 					lastRank[i] = 0;
-					if (p.hasTarget) {
+					if (p.blocked) {
 						lastRank[i] = -1000;
 						continue;
 					} else { // Un poco de azar para variar las decisiones
 						lastRank[i] = App.nextRandom(10);
 					}
-					int pid0 = board.trackCells[p.hold][4]-1;
-					int pid1 = board.trackCells[p.hold][5]-1;
+					int pid0 = board.trackCells[p.destination][4]-1;
+					int pid1 = board.trackCells[p.destination][5]-1;
 					if (pid0 > 0) {
 						pid0 = pid0>>2;
 					}
@@ -407,9 +407,9 @@ public final class Player {
 							lastRank[i] -= 50;
 						}
 					}
-					if (startOffset >= 1) {
+					if (difficulty >= 1) {
 						int chOrigin = 0;
-						chOrigin = board.trackCells[p.hold][3];
+						chOrigin = board.trackCells[p.destination][3];
 						// Preferencias según el tipo de casilla de destino y de origen
 						if (chOrigin == 1) {
 							lastRank[i] += 10;
@@ -424,7 +424,7 @@ public final class Player {
 						// Entrar en el tramo final
 						int shift = 15 + playerIndex*17;
 						int sum = 83;
-						if (p.position < sum && (p.hold >= 84 || (p.hold == shift && playerIndex != 0) || (playerIndex == 0 && p.hold == 83))) {
+						if (p.position < sum && (p.destination >= 84 || (p.destination == shift && playerIndex != 0) || (playerIndex == 0 && p.destination == 83))) {
 							lastRank[i] += 20;
 						}
 						// Penaliza acercarse demasiado al final
@@ -437,7 +437,7 @@ public final class Player {
 							lastRank[i] += chOrigin;
 						}
 						// Dificultad media
-						if (startOffset >= 2) {
+						if (difficulty >= 2) {
 							chOrigin = board.stepsToEmptyCell(true, p.position, playerIndex);
 							if (chOrigin < 12 && board.trackCells[p.position][3] == 0) {
 								lastRank[i] += 50;
@@ -449,14 +449,14 @@ public final class Player {
 							}
 							lastRank[i] -= chOrigin<<1;
 							// Dificultad alta: valora también la casilla de destino
-							if (startOffset >= 3) {
-								chOrigin = board.stepsToEmptyCell(true, p.hold, playerIndex);
-								if (chOrigin < 12 && board.trackCells[p.hold][3] == 0) {
+							if (difficulty >= 3) {
+								chOrigin = board.stepsToEmptyCell(true, p.destination, playerIndex);
+								if (chOrigin < 12 && board.trackCells[p.destination][3] == 0) {
 									lastRank[i] -= 60;
-								} else if (chOrigin > 11 && board.trackCells[p.hold][3] != 0) {
+								} else if (chOrigin > 11 && board.trackCells[p.destination][3] != 0) {
 									lastRank[i] += 60;
 								}
-								chOrigin = 20 - 2 * board.stepsToEmptyCell(false, p.hold, playerIndex);
+								chOrigin = 20 - 2 * board.stepsToEmptyCell(false, p.destination, playerIndex);
 								if (chOrigin > 0) {
 									lastRank[i] += chOrigin;
 								}
@@ -479,7 +479,7 @@ public final class Player {
 				// Si solo hay una opción, la ejecutamos
 				if (blockedCount == 3) {
 					for(int i = Player.pieceCount-1; i >= 0; i--) {
-						if (!pieces[i].hasTarget) {
+						if (!pieces[i].blocked) {
 							movePiece(i, diceValue);
 						}
 					}
@@ -493,7 +493,7 @@ public final class Player {
 							if (++selectedPiece >= Player.pieceCount) {
 								selectedPiece = 0;
 							}
-						} while (pieces[selectedPiece].hasTarget);
+						} while (pieces[selectedPiece].blocked);
 						Engine.engine.keyState = 0;
 						return;
 					}

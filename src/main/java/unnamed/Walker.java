@@ -8,12 +8,12 @@ public final class Walker extends Entity
     public GameScreen board;
     public int player;
     public int pieceIndex;
-    public boolean hasTarget;
-    public boolean wrapped;
+    public boolean blocked;
+    public boolean bouncing;
     public boolean arrived;
     public boolean ignoreSafeCell;
     public int position;
-    public int hold;
+    public int destination;
     public int stepsLeft;
     public int screenX;
     public int screenY;
@@ -68,7 +68,7 @@ public final class Walker extends Entity
                         {
                             stepsLeft = 0;
                         }
-                        int next = board.nextCell(position, wrapped, stepsLeft, player);
+                        int next = board.nextCell(position, bouncing, stepsLeft, player);
                         int firstOccupant = board.trackCells[next][4] - 1;
                         int secondOccupant = board.trackCells[next][5] - 1;
                         if (stepsLeft <= 1 && firstOccupant >= 0)
@@ -112,7 +112,7 @@ public final class Walker extends Entity
                         board.releaseCell(position, pieceIndex);
                         if (next < position && position >= 84)
                         {
-                            wrapped = true;
+                            bouncing = true;
                         }
                         position = next;
                         int slot = board.claimCell(position, pieceIndex, stepsLeft);
@@ -124,7 +124,7 @@ public final class Walker extends Entity
                         arrived = true;
                         return 1;
                     }
-                    wrapped = false;
+                    bouncing = false;
                     if (board.isCellPairLinked(position) && !ignoreSafeCell)
                     {
                         state = 2;

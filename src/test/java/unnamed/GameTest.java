@@ -55,16 +55,16 @@ public class GameTest {
         GameScreen game = Midlet.newGame(0, 2, 2, 0, 0);
         Player blue = game.teams[0];
         blue.rollDice(3);
-        assertFalse(blue.pieces[0].hasTarget);
-        assertTrue(blue.pieces[1].hasTarget);
+        assertFalse(blue.pieces[0].blocked);
+        assertTrue(blue.pieces[1].blocked);
         blue.rollDice(5);
-        assertTrue("a track piece waits while a 5 can bring one out", blue.pieces[0].hasTarget);
-        assertFalse(blue.pieces[1].hasTarget);
-        assertEquals(20, blue.pieces[1].hold);
+        assertTrue("a track piece waits while a 5 can bring one out", blue.pieces[0].blocked);
+        assertFalse(blue.pieces[1].blocked);
+        assertEquals(20, blue.pieces[1].destination);
         Midlet.place(blue.pieces[1], 20);
         blue.rollDice(5);
-        assertTrue(blue.pieces[2].hasTarget);
-        assertTrue(blue.pieces[3].hasTarget);
+        assertTrue(blue.pieces[2].blocked);
+        assertTrue(blue.pieces[3].blocked);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class GameTest {
         Midlet.place(piece, 88);
         Midlet.roll(4);
         assertEquals(90, piece.position);
-        assertEquals(0, game.teams[0].moveCount);
+        assertEquals(0, game.teams[0].goalCount);
         Walker[] own = game.teams[0].pieces;
         Midlet.place(own[1], 89);
         Midlet.place(own[2], 89);
@@ -123,14 +123,14 @@ public class GameTest {
         Midlet.place(blue.pieces[0], 22);
         blue.rollDice(5);
         assertTrue(game.isCellPairLinked(25));
-        assertTrue("the pair on 25 stops blue", blue.pieces[0].hasTarget);
+        assertTrue("the pair on 25 stops blue", blue.pieces[0].blocked);
         Midlet.place(blue.pieces[0], 30);
         Midlet.place(blue.pieces[1], 30);
         Midlet.place(blue.pieces[2], 40);
         blue.rollDice(6);
-        assertFalse(blue.pieces[0].hasTarget);
-        assertFalse(blue.pieces[1].hasTarget);
-        assertTrue("with a 6 the pair opens first", blue.pieces[2].hasTarget);
+        assertFalse(blue.pieces[0].blocked);
+        assertFalse(blue.pieces[1].blocked);
+        assertTrue("with a 6 the pair opens first", blue.pieces[2].blocked);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class GameTest {
         Midlet.place(piece, 88);
         Player blue = Midlet.roll(3);
         assertTrue(piece.position >= 112);
-        assertEquals(1, blue.moveCount);
+        assertEquals(1, blue.goalCount);
         Midlet.frame();
         Midlet.frame();
         assertEquals(8, blue.state);
@@ -327,7 +327,7 @@ public class GameTest {
     public void theFourthPieceInShowsTheWinnersFlag() {
         GameScreen game = Midlet.newGame(0, 0, 2, 2, 0);
         Player yellow = game.teams[0];
-        yellow.moveCount = 3;
+        yellow.goalCount = 3;
         for (int i = 1; i < 4; i++) {
             Midlet.place(yellow.pieces[i], 116 + i);
         }
