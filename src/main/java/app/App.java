@@ -17,10 +17,10 @@ import unnamed.Worker;
 public class App extends MIDlet {
   public static GameScreen game;
   public static Worker worker;
-  public static byte[] configA = { 1, 2, 2, 2};
-  public static byte[] configB = { 0, 2, 1, 3};
+  public static byte[] playerTypes = { 1, 2, 2, 2};
+  public static byte[] pieceSets = { 0, 2, 1, 3};
   public static int configLevel;
-  public static int configHead;
+  public static int musicVolume;
   private static javax.microedition.media.Player menuMusic;
   public static Random random = new Random(System.currentTimeMillis());
   
@@ -39,42 +39,42 @@ public class App extends MIDlet {
   
   public static void applySettings() {
     saveConfig();
-    game.startGame(configA[0], configA[1], configA[2], configA[3], 3, 3, 3, 3, configB[0], configB[1], configB[2], configB[3]);
+    game.startGame(playerTypes[0], playerTypes[1], playerTypes[2], playerTypes[3], 3, 3, 3, 3, pieceSets[0], pieceSets[1], pieceSets[2], pieceSets[3]);
   }
   
-  public static void unload() {
+  public static void enterGame() {
     game.loadAssets();
     Engine.engine.start(game);
   }
  
   public static void saveConfig() {
     byte[][] b = new byte[1][10];
-    b[0][0] = (byte)configHead;
+    b[0][0] = (byte)musicVolume;
     b[0][1] = (byte)configLevel;
-    b[0][2] = configA[0];
-    b[0][3] = configA[1];
-    b[0][4] = configA[2];
-    b[0][5] = configA[3];
-    b[0][6] = configB[0];
-    b[0][7] = configB[1];
-    b[0][8] = configB[2];
-    b[0][9] = configB[3];
+    b[0][2] = playerTypes[0];
+    b[0][3] = playerTypes[1];
+    b[0][4] = playerTypes[2];
+    b[0][5] = playerTypes[3];
+    b[0][6] = pieceSets[0];
+    b[0][7] = pieceSets[1];
+    b[0][8] = pieceSets[2];
+    b[0][9] = pieceSets[3];
     Engine.saveRecord("CONFIG", b);
   }
   
   public static void loadConfig() {
 	  try {
 			byte[][] b = Engine.loadRecord("CONFIG");
-			configHead = b[0][0];
+			musicVolume = b[0][0];
 			configLevel = b[0][1];
-		    configA[0] = b[0][2];
-		    configA[1] = b[0][3];
-		    configA[2] = b[0][4];
-		    configA[3] = b[0][5];
-		    configB[0] = b[0][6];
-		    configB[1] = b[0][7];
-		    configB[2] = b[0][8];
-		    configB[3] = b[0][9];
+		    playerTypes[0] = b[0][2];
+		    playerTypes[1] = b[0][3];
+		    playerTypes[2] = b[0][4];
+		    playerTypes[3] = b[0][5];
+		    pieceSets[0] = b[0][6];
+		    pieceSets[1] = b[0][7];
+		    pieceSets[2] = b[0][8];
+		    pieceSets[3] = b[0][9];
 	  } catch(Exception e) {}
   }
   public void pauseApp() {
@@ -93,7 +93,7 @@ public class App extends MIDlet {
   public static int countEnabled() {
     int value = 0;
     for(int i=0; i<4; i++) {
-      if(App.configA[i] != 0) {
+      if(App.playerTypes[i] != 0) {
         value++;
       }
     }
@@ -160,7 +160,7 @@ public class App extends MIDlet {
     if( (in != null) && (str == null) ) {
       d = new DataInputStream(in);
       try { 
-        int i = d.readByte() & (int)0xff;
+        int i = d.readByte() & 0xff;
         if(i == 0xFE) {
           d.readByte();
           unicode = true;

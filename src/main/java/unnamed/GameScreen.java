@@ -250,7 +250,7 @@ public final class GameScreen extends Scene
 		menuItems[0]=labels[13];
 		menuItems[1]=labels[0];
 		menuItems[2]=labels[9]+"  < "+labels[10+currentMode]+" >";
-		menuItems[3]=labels[4]+"  < "+labels[5+App.configHead]+" >";
+		menuItems[3]=labels[4]+"  < "+labels[5+App.musicVolume]+" >";
 		menuItems[4]=labels[3];
 		{
 			try	{(pieceSheet=new SpriteSheet()).load("/fp.s");animator.load();}
@@ -289,7 +289,7 @@ public final class GameScreen extends Scene
 			showMessage("La partida va a comenzar.",0);
 		}
 		started=true;
-		App.playMenuMusic(App.configHead);
+		App.playMenuMusic(App.musicVolume);
 		return true;
 	}
 	
@@ -471,7 +471,7 @@ public final class GameScreen extends Scene
 			{
 				this.turnState=savedState;
 				showMenu(savedMenuItems);
-				App.playMenuMusic(App.configHead);
+				App.playMenuMusic(App.musicVolume);
 				this.menu.selectedItem=-1;
 				if (this.selectedOption!=currentMode)
 				{
@@ -575,12 +575,12 @@ public final class GameScreen extends Scene
 			if (key==Engine.engine.keyCodes[10] || key==Engine.engine.keyCodes[2]) switch (menu.selectedItem-1)
 			{
 			case 1:	if (--this.selectedOption<modeClassic) this.selectedOption=modeAlternate; this.menuItems[2]=this.labels[9]+"  < "+this.labels[10+this.selectedOption]+" >"; break;
-			case 2:	if (--App.configHead<0) App.configHead=3; this.menuItems[3]=this.labels[4]+"  < "+this.labels[5+App.configHead]+" >";  break;
+			case 2:	if (--App.musicVolume<0) App.musicVolume=3; this.menuItems[3]=this.labels[4]+"  < "+this.labels[5+App.musicVolume]+" >";  break;
 			}
 			if (key==Engine.engine.keyCodes[11] || key==Engine.engine.keyCodes[3]) switch (menu.selectedItem-1)
 			{
 			case 1:	if (++this.selectedOption>modeAlternate) this.selectedOption=modeClassic; this.menuItems[2]=this.labels[9]+"  < "+this.labels[10+this.selectedOption]+" >"; break;
-			case 2:	if (++App.configHead>3) App.configHead=0; this.menuItems[3]=this.labels[4]+"  < "+this.labels[5+App.configHead]+" >";  break;
+			case 2:	if (++App.musicVolume>3) App.musicVolume=0; this.menuItems[3]=this.labels[4]+"  < "+this.labels[5+App.musicVolume]+" >";  break;
 			}
 			if (key==Engine.engine.keyCodes[12] || key==Engine.engine.keyCodes[4])
 			{

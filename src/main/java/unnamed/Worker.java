@@ -31,9 +31,9 @@ public final class Worker extends Scene {
         String[] players = {"Nadie", "Humano", "Máquina"};
         StringBuffer text = new StringBuffer("Parchís\n\n");
         for (int i = 0; i < 4; i++) {
-            text.append(teamNames[i]).append(": ").append(players[App.configA[i]]).append(", fichas ").append(App.configB[i] + 1).append('\n');
+            text.append(teamNames[i]).append(": ").append(players[App.playerTypes[i]]).append(", fichas ").append(App.pieceSets[i] + 1).append('\n');
         }
-        text.append(labels[4]).append("  < ").append(labels[5 + App.configHead]).append(" >\nEmpezar la partida\n");
+        text.append(labels[4]).append("  < ").append(labels[5 + App.musicVolume]).append(" >\nEmpezar la partida\n");
         if (refused) {
             text.append("\nHacen falta dos jugadores");
         }
@@ -80,12 +80,12 @@ public final class Worker extends Scene {
             change(1);
         } else if (key == codes[12] || key == codes[4]) {
             if (selectedLine < 4) {
-                App.configB[selectedLine] = (byte) ((App.configB[selectedLine] + 1) % 4);
+                App.pieceSets[selectedLine] = (byte) ((App.pieceSets[selectedLine] + 1) % 4);
             } else if (selectedLine == 5) {
                 refused = App.countEnabled() < 2;
                 if (!refused) {
                     App.applySettings();
-                    App.unload();
+                    App.enterGame();
                     return;
                 }
             }
@@ -96,9 +96,9 @@ public final class Worker extends Scene {
     // Changes the selected line's value: a colour's player, or the volume
     private void change(int step) {
         if (selectedLine < 4) {
-            App.configA[selectedLine] = (byte) ((App.configA[selectedLine] + 3 + step) % 3);
+            App.playerTypes[selectedLine] = (byte) ((App.playerTypes[selectedLine] + 3 + step) % 3);
         } else if (selectedLine == 4) {
-            App.configHead = (App.configHead + 4 + step) % 4;
+            App.musicVolume = (App.musicVolume + 4 + step) % 4;
         }
     }
 }

@@ -351,7 +351,7 @@ public class GameTest {
     public void theMusicPlaysStopsInTheGameMenuAndPlaysOnContinue() throws Exception {
         java.lang.reflect.Field field = App.class.getDeclaredField("menuMusic");
         field.setAccessible(true);
-        App.configHead = 2;
+        App.musicVolume = 2;
         GameScreen game = Midlet.newGame(0, 2, 2, 0, 0);
         javax.microedition.media.Player music = (javax.microedition.media.Player) field.get(null);
         assertEquals(javax.microedition.media.Player.STARTED, music.getState());
@@ -360,7 +360,7 @@ public class GameTest {
         Midlet.press(1);
         Midlet.press(1);
         Midlet.press(11);
-        assertEquals(3, App.configHead);
+        assertEquals(3, App.musicVolume);
         assertTrue(game.menu.options[3].endsWith(game.labels[8] + " >"));
         Midlet.press(0);
         Midlet.press(0);
@@ -368,8 +368,8 @@ public class GameTest {
         Midlet.frame();
         music = (javax.microedition.media.Player) field.get(null);
         assertEquals(javax.microedition.media.Player.STARTED, music.getState());
-        App.configHead = 0;
-        App.playMenuMusic(App.configHead);
+        App.musicVolume = 0;
+        App.playMenuMusic(App.musicVolume);
         assertNull(field.get(null));
     }
 

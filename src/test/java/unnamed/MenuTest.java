@@ -11,9 +11,9 @@ public class MenuTest {
     @Before
     public void onTheMainMenu() throws Exception {
         Midlet.start();
-        App.configA = new byte[] {1, 2, 2, 2};
-        App.configB = new byte[] {0, 2, 1, 3};
-        App.configHead = 0;
+        App.playerTypes = new byte[] {1, 2, 2, 2};
+        App.pieceSets = new byte[] {0, 2, 1, 3};
+        App.musicVolume = 0;
         while (App.worker.selectedLine != 0) {
             Midlet.press(0);
         }
@@ -40,7 +40,7 @@ public class MenuTest {
         Midlet.press(9);
         Midlet.press(11);
         Midlet.press(9);
-        assertArrayEquals(new byte[] {1, 3, 2, 0}, App.configB);
+        assertArrayEquals(new byte[] {1, 3, 2, 0}, App.pieceSets);
         Midlet.press(12);
         GameScreen game = App.game;
         Midlet.waitFor(() -> Engine.engine.scene == game && !game.paused);
@@ -49,7 +49,7 @@ public class MenuTest {
         for (int i = 0; i < 4; i++) {
             Player player = game.teams[i];
             assertEquals(human[i], player.human);
-            assertEquals(App.configB[i], player.skinId);
+            assertEquals(App.pieceSets[i], player.skinId);
             assertImages(player.spriteSheet);
             for (int state = 0; state <= 10; state++) {
                 assertTrue(player.animation.findFrame(state) >= 0);
@@ -71,11 +71,11 @@ public class MenuTest {
         assertEquals("Música", game.labels[4]);
         assertEquals(14, game.labels.length);
 
-        App.configA = new byte[4];
-        App.configHead = 0;
+        App.playerTypes = new byte[4];
+        App.musicVolume = 0;
         App.loadConfig();
-        assertArrayEquals(new byte[] {1, 2, 1, 2}, App.configA);
-        assertEquals(1, App.configHead);
+        assertArrayEquals(new byte[] {1, 2, 1, 2}, App.playerTypes);
+        assertEquals(1, App.musicVolume);
         leaveTheGame();
     }
 
@@ -83,7 +83,7 @@ public class MenuTest {
     public void oneColourAloneCannotStart() {
         for (int line = 1; line < 4; line++) {
             Midlet.press(9);
-            while (App.configA[line] != 0) {
+            while (App.playerTypes[line] != 0) {
                 Midlet.press(11);
             }
         }
@@ -95,7 +95,7 @@ public class MenuTest {
         Midlet.press(0);
         Midlet.press(0);
         Midlet.press(11);
-        assertEquals(1, App.configA[3]);
+        assertEquals(1, App.playerTypes[3]);
         assertTrue(Midlet.text(App.worker.view.lines).indexOf("dos jugadores") < 0);
     }
 

@@ -48,11 +48,11 @@ final class Midlet {
     // colour: 0 nobody, 1 a person, 2 the machine. Blue's turn.
     static GameScreen newGame(int mode, int blue, int yellow, int green, int red) {
         GameScreen.currentMode = mode;
-        App.configA = new byte[] {(byte) blue, (byte) yellow, (byte) green, (byte) red};
-        App.configB = new byte[] {0, 1, 2, 3};
+        App.playerTypes = new byte[] {(byte) blue, (byte) yellow, (byte) green, (byte) red};
+        App.pieceSets = new byte[] {0, 1, 2, 3};
         App.random = new Random(7);
         App.applySettings();
-        App.unload();
+        App.enterGame();
         GameScreen game = App.game;
         game.update();
         game.resume();
