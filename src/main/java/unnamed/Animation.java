@@ -29,8 +29,8 @@ public final class Animation {
 						if(spriteSheet != null) {
 							frame.data[k] = (short) spriteSheet.indexOf(frame.data[k]);
 						}
-						frame.data[k+1] = (short) (stream.readShort() + 0);
-						frame.data[k+2] = (short) (stream.readShort() + 0);
+						frame.data[k+1] = stream.readShort();
+						frame.data[k+2] = stream.readShort();
 						byte b0 = stream.readByte();
 						byte b1 = stream.readByte();
 						frame.data[k+3] = (short) ((b0&0xFF) | ((b1<<8)&0xFF00));

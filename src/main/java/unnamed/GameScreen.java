@@ -126,7 +126,6 @@ public final class GameScreen extends Scene
 	
 	public GameScreen()
 	{
-		String[] teamNames={"Azul","Amarillo","Verde","Rojo"};
 		stage=20;
 		for (int f=0;f<trackCells.length;f++) {trackCells[f][0]+=2;trackCells[f][1]+=2;}
 		applyMode(currentMode);
@@ -313,7 +312,7 @@ public final class GameScreen extends Scene
 				this.dropY[i]=(short)(App.nextRandom(height)-height);
 				this.dropX[i]=(short)App.nextRandom(width);
 				this.dropPhase[i]=(byte)App.nextRandom(3);
-				this.dropDirection[i]=(byte)(App.nextRandom(2)*1);
+				this.dropDirection[i]=(byte)App.nextRandom(2);
 			}
 		}
 		catch (IOException e) {}
@@ -514,7 +513,7 @@ public final class GameScreen extends Scene
 		case stRollDice: if (animator.advance())
 			{
 				this.turnState=stPlaying;
-				teams[currentTeam].rollDice(animator.variant); 
+				teams[currentTeam].rollDice(animator.value); 
 			}
 			break;
 		case stFlags:
@@ -555,13 +554,13 @@ public final class GameScreen extends Scene
 	{
 		int tileWidth=12;
 		int offsetX=264;
-		return offsetX+((((gridX*24)/tileWidth)>>1)-(((gridY*24)/tileWidth)>>1)>>0);
+		return offsetX+(((gridX*24)/tileWidth)>>1)-(((gridY*24)/tileWidth)>>1);
 	}
 
 	private static int isoY(int gridX, int gridY)
 	{
 		int tileHeight=12;
-		return (((gridX*12)/tileHeight)>>1)+(((gridY*12)/tileHeight)>>1)>>0;
+		return (((gridX*12)/tileHeight)>>1)+(((gridY*12)/tileHeight)>>1);
 	}
 
 	public final synchronized void onKey(int key)

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class IntroAnimation {
 
     // Rolled value, 1..6.
-    public int variant;
+    public int value;
 
     // Animation tick, 0..46.
     public int tick;
@@ -29,8 +29,6 @@ public final class IntroAnimation {
 
 
     public IntroAnimation() {
-        byte[][] offsets = {{0, 0}, {12, 6}, {-6, 3}, {0, 3}, {6, 9}, {-12, 6}, {12, 12}};
-        byte[] codes = {8, 65, 73, 99, 71, 119};
         cellSize = Engine.engine.getWidth() / 30;
     }
 
@@ -49,7 +47,7 @@ public final class IntroAnimation {
 
     // Rolls a new value and restarts the animation.
     public final void reset() {
-        variant = App.nextRandom(6) + 1;
+        value = App.nextRandom(6) + 1;
         tick = 0;
         dropCount = 0;
     }
@@ -84,7 +82,7 @@ public final class IntroAnimation {
             step = 12;
             spinFrame = 5;
         }
-        int dieX = 0 + step * cellSize;
+        int dieX = step * cellSize;
         if (step > 4) {
             step -= 8;
         }
@@ -96,7 +94,7 @@ public final class IntroAnimation {
                 dropCount++;
             }
             sprites.drawFrame(g, 7 + spinFrame, dieX, dieY, 0);
-            drawPart(g, variant, dieX, dieY);
+            drawPart(g, value, dieX, dieY);
             return;
         }
         sprites.drawFrame(g, 7 + spinFrame, dieX, dieY, 0);

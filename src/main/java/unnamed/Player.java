@@ -159,7 +159,7 @@ public final class Player {
 			pieces[i].animBase = board.cellHighNibble(pieces[i].position, false);
 			pieces[i].animFlags = board.cellLowNibble(pieces[i].position, false);
 			board.spriteList.add(pieces[i]);
-			board.spriteList.startAnimation(pieces[i], animation, 0+pieces[i].animBase, 0x20|pieces[i].animFlags, 0, 3);
+			board.spriteList.startAnimation(pieces[i], animation, pieces[i].animBase, 0x20|pieces[i].animFlags, 0, 3);
 		}
 	}
 	
@@ -280,9 +280,8 @@ public final class Player {
 		int homeCount = countPiecesAtStart();
 		for (int i = Player.pieceCount-1; i >= 0; i--) {
 			Walker p = pieces[i];
-			int newHold = p.position;
 			p.blocked = false;
-			int px = newHold;
+			int px = p.position;
 			
 			if (diceValue == 5 && px < 16 && rowBusy) {
 				p.blocked = true;
@@ -408,8 +407,7 @@ public final class Player {
 						}
 					}
 					if (difficulty >= 1) {
-						int chOrigin = 0;
-						chOrigin = board.trackCells[p.destination][3];
+						int chOrigin = board.trackCells[p.destination][3];
 						// Preferencias según el tipo de casilla de destino y de origen
 						if (chOrigin == 1) {
 							lastRank[i] += 10;
@@ -423,8 +421,7 @@ public final class Player {
 						}
 						// Entrar en el tramo final
 						int shift = 15 + playerIndex*17;
-						int sum = 83;
-						if (p.position < sum && (p.destination >= 84 || (p.destination == shift && playerIndex != 0) || (playerIndex == 0 && p.destination == 83))) {
+						if (p.position < 83 && (p.destination >= 84 || (p.destination == shift && playerIndex != 0) || (playerIndex == 0 && p.destination == 83))) {
 							lastRank[i] += 20;
 						}
 						// Penaliza acercarse demasiado al final

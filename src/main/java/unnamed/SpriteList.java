@@ -115,7 +115,7 @@ public final class SpriteList {
 	 */
 	private static void applyFrame(Entity ent) {
 		int i = ent.step<<2;
-		ent.frame = (ent.sequence.data[i]);
+		ent.frame = ent.sequence.data[i];
 		ent.transform = (byte) (((ent.sequence.data[i+3] >> 8) & 0xFF) ^ (ent.playMode&3));
 		ent.offsetX = (byte) ent.sequence.data[i+1];
 		ent.offsetY = (byte) ent.sequence.data[i+2];

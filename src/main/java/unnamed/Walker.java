@@ -305,7 +305,7 @@ public final class Walker extends Entity
             return;
         }
         state = 10;
-        board.spriteList.startAnimation(this, animation, 0 + animBase, animFlags | 0x20, 0, 1);
+        board.spriteList.startAnimation(this, animation, animBase, animFlags | 0x20, 0, 1);
     }
 
     private void playIdleVariant()

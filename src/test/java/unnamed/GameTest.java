@@ -25,7 +25,7 @@ public class GameTest {
         assertEquals(1, game.currentTeam);
         Midlet.runUntil(() -> game.turnState == ROLL);
         Midlet.runUntil(() -> yellow.state != 1);
-        assertEquals(game.animator.variant, yellow.diceValue);
+        assertEquals(game.animator.value, yellow.diceValue);
     }
 
     @Test
