@@ -123,8 +123,8 @@ public final class BitmapFont {
       if( (keyFrame >= frameCount) && (isStatic) ) {
         keyFrame = frameCount - 1;
       }
-      byte alpha = data.readByte();
-      byte[] frames = new byte[alpha * 3 * frameCount];
+      byte colorCount = data.readByte();
+      byte[] frames = new byte[colorCount * 3 * frameCount];
       for (int i = 0; i < frames.length; i++) {
         frames[i] = data.readByte();
       }
@@ -134,8 +134,8 @@ public final class BitmapFont {
       Engine.readFully(iStream, png, 0, size);
       if(isStatic) {
         int w = 41;
-        int src = keyFrame * (alpha * 3);
-        for(int i=0; i<(alpha * 3); i++) {
+        int src = keyFrame * (colorCount * 3);
+        for(int i=0; i<(colorCount * 3); i++) {
           png[w++] = frames[src++];
         }
       } else {

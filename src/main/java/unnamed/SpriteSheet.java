@@ -85,14 +85,14 @@ public final class SpriteSheet {
     // of the compressed image data, still to be read from dis.
     private Image buildImage(int width, int height, byte[] palette, int transIndex, DataInputStream dis, int dataLen)
     {
-        int localBufferLengthCount = 0;
+        int temporaryBuffer = 0;
 
         // Without a buffer from load(), use a temporary one for this image only
         if (buffer == null)
         {
             buffer = new byte[10240];
             writePos = 0;
-            localBufferLengthCount = 1;
+            temporaryBuffer = 1;
         }
 
         writeInt(0, 0x89504E47); // png header
@@ -150,7 +150,7 @@ public final class SpriteSheet {
         // Create the image from the completed PNG
         Image img = Image.createImage(buffer, 0, writePos);
 
-        if (localBufferLengthCount == 1)
+        if (temporaryBuffer == 1)
         {
             buffer = null;
             System.gc();
