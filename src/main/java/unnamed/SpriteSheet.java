@@ -356,9 +356,9 @@ public final class SpriteSheet {
         Frame ref;
         for (i = frames.length - 1; i >= 0; i--)
         {
-            if (frames[i] != null && sharedIds[i] != -1 && indexOf(sharedIds[i]) != -1)
+            if (frames[i] != null && sharedIds[i] != -1 && (p = indexOf(sharedIds[i])) != -1)
             {
-                ref = frames[indexOf(sharedIds[i])];
+                ref = frames[p];
                 frames[i].image = ref.image;
                 frames[i].flags = ref.flags;
                 frames[i].mirror = ref.mirror;
